@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: the languages a request can carry. */
+package kd.bos.lang;
+
+import java.util.Locale;
+
+import kd.bos.context.RequestContext;
+
+public enum Lang {
+    zh_CN(Locale.SIMPLIFIED_CHINESE), zh_TW(Locale.TRADITIONAL_CHINESE), en_US(Locale.US);
+
+    private final Locale locale;
+
+    Lang(Locale locale) {
+        this.locale = locale;
+    }
+
+    public Locale getLocale() {
+        return locale;
+    }
+
+    /** The language of the current request. */
+    public static Lang get() {
+        return RequestContext.get().getLang();
+    }
+}

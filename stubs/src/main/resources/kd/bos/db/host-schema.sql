@@ -1,0 +1,2 @@
+-- Stand-in for the host platform's schema: the host tables the project's SQL and the stand-ins use,
+-- created on one H2 database on first use. The project's own tables are created by its own code.
