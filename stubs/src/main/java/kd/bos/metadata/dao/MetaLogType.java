@@ -1,0 +1,10 @@
+/* Stand-in for the host platform: kinds of metadata log entries. */
+package kd.bos.metadata.dao;
+
+public enum MetaLogType {
+    AppFunctionSave, PageDelete;
+
+    public int getValue() {
+        return ordinal();
+    }
+}
