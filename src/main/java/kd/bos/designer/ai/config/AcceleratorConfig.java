@@ -1,8 +1,9 @@
 /*
  * Holds the DeepSeek chat settings (API key, model name and endpoint URL) as one lazily created,
- * process-wide instance. The constructor calls reload, which sets the model and URL to the class
- * defaults and logs them. Both context singletons read the three values through the getters when
- * they build their DeepSeek clients.
+ * process-wide instance. The constructor calls reload, which sets the model to the class default,
+ * reads the key and the URL from the system parameter or else the environment variable of the same
+ * name (the URL defaulting to the class default) and logs them. Both context singletons read the
+ * three values through the getters when they build their DeepSeek clients.
  */
 package kd.bos.designer.ai.config;
 
@@ -15,6 +16,7 @@ public class AcceleratorConfig {
 
     private static final Logger LOG = Logger.getLogger(AcceleratorConfig.class.getName());
     private static final String ENV_DEEPSEEK_API_KEY = "DEEPSEEK_API_KEY";
+    private static final String ENV_DEEPSEEK_API_URL = "DEEPSEEK_API_URL";
 
     private static final String DEFAULT_DEEPSEEK_MODEL = "deepseek-chat";
     private static final String DEFAULT_API_URL = "https://api.deepseek.com/chat/completions";
@@ -46,9 +48,19 @@ public class AcceleratorConfig {
 
     public void reload() {
         deepSeekModel = DEFAULT_DEEPSEEK_MODEL;
-        deepSeekApiUrl = DEFAULT_API_URL;
+        deepSeekApiKey = getParam(ENV_DEEPSEEK_API_KEY, null);
+        deepSeekApiUrl = getParam(ENV_DEEPSEEK_API_URL, DEFAULT_API_URL);
         // The key is logged only as a mask or as NULL, so its value never reaches the log.
         LOG.info("[AcceleratorConfig] apiKey=" + (deepSeekApiKey != null ? "***" : "NULL") + ", model=" + deepSeekModel + ", url=" + deepSeekApiUrl);
+    }
+
+    /**
+     * 先查系统参数，再查同名环境变量，都为空时返回默认值。
+     */
+    private String getParam(String key, String defaultValue) {
+        String val = tryGetCosmicSystemParam(key);
+        if (val == null || val.isEmpty()) val = System.getenv(key);
+        return val == null || val.isEmpty() ? defaultValue : val;
     }
 
     /**
