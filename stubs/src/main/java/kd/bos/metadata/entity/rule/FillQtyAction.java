@@ -1,0 +1,11 @@
+/* Stand-in for the host platform: a business rule action: fill qty. */
+package kd.bos.metadata.entity.rule;
+
+public class FillQtyAction extends BizRuleAction {
+
+    private static final long serialVersionUID = 1L;
+
+    private String expression;
+
+    public void setExpression(String expression) { this.expression = expression; }
+}
