@@ -1,0 +1,9 @@
+/* Stand-in for the host platform: the fast search grid view control of a form layout. */
+package kd.bos.metadata.filter;
+
+import kd.bos.metadata.form.ContainerAp;
+
+public class FastSearchGridViewAp extends ContainerAp<Object> {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host platform: the scheme base data filter column of a list filter view. */
+package kd.bos.metadata.filter;
+
+public class SchemeBaseDataFilterColumnAp extends SchemeFilterColumnAp {
+
+    private static final long serialVersionUID = 1L;
+
+    private String baseEntityId;
+
+    public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
+}

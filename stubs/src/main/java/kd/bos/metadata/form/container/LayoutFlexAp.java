@@ -1,0 +1,15 @@
+/* Stand-in for the host platform: the layout flex control of a form layout. */
+package kd.bos.metadata.form.container;
+
+import kd.bos.metadata.form.ContainerAp;
+
+public class LayoutFlexAp extends ContainerAp<Object> {
+
+    private static final long serialVersionUID = 1L;
+
+    private String direction;
+    private boolean wrap;
+
+    public void setDirection(String direction) { this.direction = direction; }
+    public void setWrap(boolean wrap) { this.wrap = wrap; }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the host platform: the layout control that shows an entity field. */
+package kd.bos.metadata.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.Tips;
+import kd.bos.metadata.form.ControlAp;
+
+public class FieldAp extends ControlAp<Object> {
+
+    private static final long serialVersionUID = 1L;
+
+    private String fieldId;
+    private int fieldStyle;
+    private String labelDirection;
+    private LocaleString labelWidth;
+    private boolean showTitle;
+    private Tips ctlTips;
+
+    public String getFieldId() { return fieldId; }
+    public void setFieldId(String fieldId) { this.fieldId = fieldId; }
+    public void setFieldStyle(int fieldStyle) { this.fieldStyle = fieldStyle; }
+    public void setLabelDirection(String labelDirection) { this.labelDirection = labelDirection; }
+    public void setLabelWidth(LocaleString labelWidth) { this.labelWidth = labelWidth; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public void setCtlTips(Tips ctlTips) { this.ctlTips = ctlTips; }
+}
