@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a multi-language text given by its default text and resource key. */
+/* Stand-in for the host platform: a localizable text named by its resource key, loaded on use. */
 package kd.bos.dataentity.resource.promptenum;
 
 import java.io.Serializable;
@@ -10,16 +10,16 @@ public class MultiLangEnumBridge implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String description;
-    private final String resourceID;
+    private final String resourceId;
     private final String systemType;
 
-    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+    public MultiLangEnumBridge(String description, String resourceId, String systemType) {
         this.description = description;
-        this.resourceID = resourceID;
+        this.resourceId = resourceId;
         this.systemType = systemType;
     }
 
     public String loadKDString() {
-        return ResManager.loadKDString(description, resourceID, systemType);
+        return ResManager.loadKDString(description, resourceId, systemType);
     }
 }
