@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's database access: every route runs on one H2 database whose
  * JDBC URL is the setting db.url (default: in memory). The host schema script
- * (kd/bos/db/host-schema.sql) runs on first use. Parameters bind by position; a leading
+ * (kd/bos/db/host-schema.sql) runs on first use, then the host's seed data is written. Parameters bind by position; a leading
  * dialect comment is dropped. Inside a TX the thread's transaction connection is used.
  */
 package kd.bos.db;
@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.config.StandInSettings;
 import kd.bos.db.tx.TX;
+import kd.bos.metadata.dao.HostSeed;
 
 public final class DB {
 
@@ -53,6 +54,7 @@ public final class DB {
             throw new SQLException("cannot read the host schema", e);
         }
         initialised = true;
+        HostSeed.seed();
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {

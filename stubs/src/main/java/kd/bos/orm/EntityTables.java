@@ -99,6 +99,7 @@ public final class EntityTables {
         add("bos_devportal_bizcloud", "t_meta_bizcloud", List.of(), List.of("name", "description"));
         add("bos_devportal_bizapp", "t_meta_bizapp", List.of("bizcloud"), List.of("name", "description"));
         add("bos_devportal_unitrelform", "t_meta_bizunitrelform", List.of("bizapp", "bizunit", "form"), List.of());
+        add("bos_devportal_shortcut", "t_devportal_shortcut", List.of("user", "bizpage"), List.of());
         add("ide_pluginscript", "t_ide_pluginscript", List.of(), List.of());
         add("bos_formmeta", "t_meta_formdesign", List.of("bizapp", "basedatafield", "entity"), List.of("name"));
     }

@@ -29,6 +29,13 @@ CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumb
     fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_meta_formdesign_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255),
     PRIMARY KEY (fid, flocaleid));
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fmodeltype VARCHAR(50),
+    fbizappid VARCHAR(36), fisv VARCHAR(50), ftype VARCHAR(10), fmasterid VARCHAR(36), fparentid VARCHAR(36),
+    finheritpath VARCHAR(1000), fistemplate CHAR(1) DEFAULT '0', fdata CLOB);
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255),
+    fnumber VARCHAR(100), PRIMARY KEY (fid, flocaleid));
+-- The runtime menu table: FAPPID holds the app number, FFORMID the form number.
+CREATE TABLE IF NOT EXISTS t_meta_menuruntime (fid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100), fformid VARCHAR(100));
 
 -- Script plugins of the development tools (entity ide_pluginscript).
 CREATE TABLE IF NOT EXISTS t_ide_pluginscript (fid VARCHAR(36) PRIMARY KEY, fenginetype VARCHAR(10), fclassname VARCHAR(255),
@@ -58,3 +65,6 @@ SELECT 'pdm_demo_model', 'pdm_demo', 'Demo data model', 'pdm_demo_app', '[{"id":
    "primaryKey":{"id":"pdm_demo_pk1","parentId":"pdm_demo_t1","key":"pk_demo_customer","pk":"pk_demo_customer","tableName":"T_DEMO_CUSTOMER","cluster":true,
     "pkColumnList":[{"id":"pdm_demo_r1","parentId":"pdm_demo_pk1","refId":"pdm_demo_c1","key":"FID"}]}}]}]'
 WHERE NOT EXISTS (SELECT 1 FROM t_dm_pdmmodel WHERE FID = 'pdm_demo_model');
+
+-- A user's shortcuts to pages of the developer portal (entity bos_devportal_shortcut).
+CREATE TABLE IF NOT EXISTS t_devportal_shortcut (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, fbizpageid VARCHAR(36));

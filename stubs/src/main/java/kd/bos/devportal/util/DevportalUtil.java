@@ -1,7 +1,9 @@
 /* Stand-in for the host platform: developer portal helpers over the stored clouds and apps. */
 package kd.bos.devportal.util;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -9,6 +11,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.config.StandInSettings;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.isv.ISVService;
 
 public final class DevportalUtil {
@@ -48,6 +52,26 @@ public final class DevportalUtil {
             }
             return apps;
         });
+    }
+
+    /**
+     * Deletes a page: its form and entity design rows with their names, its place in the
+     * function group and the user's shortcut to it. Answers {success, message}.
+     */
+    public static Map<String, Object> deletePage(String formId, String unitId, boolean isCollection, String appId,
+            String appDevType, String pageType, String entityName) {
+        try (TXHandle tx = TX.required("deletePage")) {
+            for (String table : new String[]{"t_meta_formdesign", "t_meta_formdesign_l", "t_meta_entitydesign", "t_meta_entitydesign_l"}) {
+                DB.update(DBRoute.meta, "DELETE FROM " + table + " WHERE fid = ?", new Object[]{formId});
+            }
+            DB.update(DBRoute.meta, "DELETE FROM t_meta_bizunitrelform WHERE fformid = ?", new Object[]{formId});
+            if (isCollection) {
+                DB.update(DBRoute.meta, "DELETE FROM t_devportal_shortcut WHERE fbizpageid = ?", new Object[]{formId});
+            }
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", Boolean.TRUE);
+        return result;
     }
 
     /**

@@ -2,7 +2,7 @@
 package kd.bos.metadata.dao;
 
 public enum MetaLogType {
-    AppFunctionSave, PageDelete;
+    AppFunctionSave, PageDelete, FormSave;
 
     public int getValue() {
         return ordinal();

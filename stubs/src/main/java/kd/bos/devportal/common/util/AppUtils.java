@@ -19,6 +19,12 @@ public class AppUtils {
         return DevportalUtil.checkIsvPermission(isv);
     }
 
+    /** Whether the user may use the page of the given permission item: an admin may. */
+    public static boolean checkPagePermission(String formNumber, String permItemId) {
+        return kd.bos.servicehelper.permission.PermissionServiceHelper.isAdminUser(
+                kd.bos.context.RequestContext.get().getCurrUserId());
+    }
+
     /** Writes an operation to the program's log. */
     public static void addOpLog(String entity, String opKey, String form, String appId, MultiLangEnumBridge opName,
             MultiLangEnumBridge opDesc, String... args) {

@@ -1,0 +1,145 @@
+/*
+ * Stand-in for the host platform's own seed data, written on the database's first use: a platform
+ * cloud and the template app (id 0a1f79d7000024ac) holding the template forms bos_billtpl (a
+ * bill: bill number, status, toolbar, save and submit) and bos_basetpl (base data: number,
+ * name, save), and the base data forms bd_currency, bd_unit, bd_customer, bd_material and
+ * bd_supplier built on bos_basetpl.
+ */
+package kd.bos.metadata.dao;
+
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.designer.dao.DesignerData;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.MainEntity;
+import kd.bos.metadata.entity.businessfield.BillNoField;
+import kd.bos.metadata.entity.businessfield.BillStatusField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.MuliLangTextField;
+import kd.bos.metadata.entity.commonfield.TextField;
+import kd.bos.metadata.entity.operation.Operation;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.BarItemAp;
+import kd.bos.metadata.form.control.FieldAp;
+import kd.bos.metadata.form.control.ToolbarAp;
+import kd.bos.orm.EntityTables;
+
+public final class HostSeed {
+
+    static final String TEMPLATE_APP = "0a1f79d7000024ac";
+    private static final String PLATFORM_CLOUD = "0a1f79d7000010ac";
+
+    private HostSeed() {
+    }
+
+    /** Writes the seed data unless the template app is already there. */
+    public static void seed() {
+        if (DB.query(DBRoute.meta, "SELECT 1 FROM t_meta_bizapp WHERE fid = ?", new Object[]{TEMPLATE_APP}, ResultSet::next)) {
+            return;
+        }
+        DB.update(DBRoute.meta, "INSERT INTO t_meta_bizcloud (fid, fnumber, fisv, fsequence, ftype) VALUES (?, 'bos_platform', '', 0, '0')",
+                new Object[]{PLATFORM_CLOUD});
+        names("t_meta_bizcloud_l", PLATFORM_CLOUD, "平台", "Platform");
+        DB.update(DBRoute.meta, "INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, fdevtype, fmasterid, fdeploystatus, "
+                + "fvisible, fsequence) VALUES (?, 'bos_template', ?, '', '0', ?, '2', '0', 0)", new Object[]{TEMPLATE_APP, PLATFORM_CLOUD, TEMPLATE_APP});
+        names("t_meta_bizapp_l", TEMPLATE_APP, "模板应用", "Templates");
+        String billTpl = form("bos_billtpl", "单据模板|Bill template", "BillFormModel", null);
+        String baseTpl = form("bos_basetpl", "基础资料模板|Base data template", "BaseFormModel", null);
+        form("bd_currency", "币别|Currency", null, baseTpl);
+        form("bd_unit", "计量单位|Unit", null, baseTpl);
+        form("bd_customer", "客户|Customer", null, baseTpl);
+        form("bd_material", "物料|Material", null, baseTpl);
+        form("bd_supplier", "供应商|Supplier", null, baseTpl);
+        DB.update(DBRoute.meta, "UPDATE t_meta_formdesign SET fisinherit = TRUE, fistemplate = '1' WHERE fid IN (?, ?)", new Object[]{billTpl, baseTpl});
+        DB.update(DBRoute.meta, "UPDATE t_meta_entitydesign SET fistemplate = '1' WHERE fid IN (?, ?)", new Object[]{billTpl, baseTpl});
+    }
+
+    private static void names(String table, String id, String zh, String en) {
+        for (String[] t : new String[][]{{"zh_CN", zh}, {"en_US", en}}) {
+            Map<String, Object> cols = new LinkedHashMap<>();
+            cols.put("fname", t[1]);
+            EntityTables.upsert(table, id, t[0], cols, false);
+        }
+    }
+
+    // names: the Chinese and the English name, separated by "|".
+    private static String form(String number, String names, String modelType, String parentId) {
+        String name = names.split("\\|")[0];
+        Map<String, Object> bizInfo = new HashMap<>();
+        bizInfo.put("id", number);
+        bizInfo.put("name", name);
+        bizInfo.put("modelType", modelType);
+        bizInfo.put("bizappid", TEMPLATE_APP);
+        bizInfo.put("parentId", parentId);
+        DesignerData designer = new DesignerData();
+        Map<String, Object> content = designer.createBlankModel(bizInfo);
+        FormMetadata form = (FormMetadata) content.get(DesignerData.FORM);
+        EntityMetadata entity = (EntityMetadata) content.get(DesignerData.ENTITY);
+        for (LocaleString text : new LocaleString[]{form.getName(), entity.getName()}) {
+            text.put("zh_CN", name);
+            text.put("en_US", names.split("\\|")[1]);
+        }
+        form.setIsv("");
+        entity.setIsv("");
+        form.setDevType("1");
+        entity.setDevType("1");
+        if (parentId == null) {
+            MainEntity root = entity.getRootEntity();
+            boolean bill = "BillFormModel".equals(modelType);
+            field(form, entity, bill ? new BillNoField() : new TextField(), bill ? "billno" : "number",
+                    bill ? "单据编号" : "编码", bill ? "fbillno" : "fnumber", 1);
+            field(form, entity, bill ? new BillStatusField() : new MuliLangTextField(), bill ? "billstatus" : "name",
+                    bill ? "单据状态" : "名称", bill ? "fbillstatus" : "fname", 2);
+            ToolbarAp toolbar = new ToolbarAp();
+            toolbar.setId(number + "_tbmain");
+            toolbar.setKey("tbmain");
+            toolbar.setParentId(form.getId());
+            form.getItems().add(toolbar);
+            String[][] ops = bill ? new String[][]{{"save", "保存"}, {"submit", "提交"}} : new String[][]{{"save", "保存"}};
+            for (String[] op : ops) {
+                Operation operation = new Operation();
+                operation.setId(number + "_op_" + op[0]);
+                operation.setKey(op[0]);
+                operation.setOperationType(op[0]);
+                operation.setName(new LocaleString(op[1]));
+                root.getOperations().add(operation);
+                BarItemAp bar = new BarItemAp();
+                bar.setId(number + "_bar_" + op[0]);
+                bar.setKey("bar_" + op[0]);
+                bar.setName(new LocaleString(op[1]));
+                bar.setParentId(toolbar.getId());
+                form.getItems().add(bar);
+            }
+            form.createIndex();
+            entity.createIndex(true);
+        }
+        Map<String, Object> saved = designer.save(content, false);
+        if (!Boolean.TRUE.equals(saved.get("success"))) {
+            throw new IllegalStateException("cannot seed " + number + ": " + saved.get("message"));
+        }
+        return form.getId();
+    }
+
+    private static void field(FormMetadata form, EntityMetadata entity, Field<?> field, String key, String name, String column, int index) {
+        field.setId(form.getId() + "_" + key);
+        field.setKey(key);
+        field.setName(new LocaleString(name));
+        field.setFieldName(column);
+        field.setParentId(entity.getRootEntity().getId());
+        entity.getItems().add(field);
+        FieldAp ap = new FieldAp();
+        ap.setId(field.getId());
+        ap.setKey(key);
+        ap.setName(new LocaleString(name));
+        ap.setFieldId(field.getId());
+        ap.setParentId(form.getId());
+        ap.setIndex(index);
+        form.getItems().add(ap);
+    }
+}
