@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host platform's own seed data, written on the database's first use: a platform
- * cloud and the template app (id 0a1f79d7000024ac) holding the template forms bos_billtpl (a
- * bill: bill number, status, toolbar, save and submit) and bos_basetpl (base data: number,
- * name, save), and the base data forms bd_currency, bd_unit, bd_customer, bd_material and
- * bd_supplier built on bos_basetpl.
+ * cloud and the template app (id 0a1f79d7000024ac) holding the template forms bos_billtpl (id
+ * 0A1F79D7BILL01; a bill: bill number, status, toolbar, save and submit) and bos_basetpl (id
+ * 0A1F79D7BASE01; base data: number, name, save), and the base data forms bd_currency, bd_unit,
+ * bd_customer, bd_material and bd_supplier built on bos_basetpl. Their ids are fixed.
  */
 package kd.bos.metadata.dao;
 
@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.designer.dao.DesignerData;
+import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.businessfield.BillNoField;
@@ -24,6 +25,7 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.entity.commonfield.MuliLangTextField;
 import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.entity.operation.Operation;
+import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.BarItemAp;
 import kd.bos.metadata.form.control.FieldAp;
@@ -49,13 +51,13 @@ public final class HostSeed {
         DB.update(DBRoute.meta, "INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, fdevtype, fmasterid, fdeploystatus, "
                 + "fvisible, fsequence) VALUES (?, 'bos_template', ?, '', '0', ?, '2', '0', 0)", new Object[]{TEMPLATE_APP, PLATFORM_CLOUD, TEMPLATE_APP});
         names("t_meta_bizapp_l", TEMPLATE_APP, "模板应用", "Templates");
-        String billTpl = form("bos_billtpl", "单据模板|Bill template", "BillFormModel", null);
-        String baseTpl = form("bos_basetpl", "基础资料模板|Base data template", "BaseFormModel", null);
-        form("bd_currency", "币别|Currency", null, baseTpl);
-        form("bd_unit", "计量单位|Unit", null, baseTpl);
-        form("bd_customer", "客户|Customer", null, baseTpl);
-        form("bd_material", "物料|Material", null, baseTpl);
-        form("bd_supplier", "供应商|Supplier", null, baseTpl);
+        String billTpl = form("0A1F79D7BILL01", "bos_billtpl", "单据模板|Bill template", "BillFormModel", null);
+        String baseTpl = form("0A1F79D7BASE01", "bos_basetpl", "基础资料模板|Base data template", "BaseFormModel", null);
+        form("0A1F79D7CURR01", "bd_currency", "币别|Currency", null, baseTpl);
+        form("0A1F79D7UNIT01", "bd_unit", "计量单位|Unit", null, baseTpl);
+        form("0A1F79D7CUST01", "bd_customer", "客户|Customer", null, baseTpl);
+        form("0A1F79D7MATL01", "bd_material", "物料|Material", null, baseTpl);
+        form("0A1F79D7SUPP01", "bd_supplier", "供应商|Supplier", null, baseTpl);
         DB.update(DBRoute.meta, "UPDATE t_meta_formdesign SET fisinherit = TRUE, fistemplate = '1' WHERE fid IN (?, ?)", new Object[]{billTpl, baseTpl});
         DB.update(DBRoute.meta, "UPDATE t_meta_entitydesign SET fistemplate = '1' WHERE fid IN (?, ?)", new Object[]{billTpl, baseTpl});
     }
@@ -69,7 +71,7 @@ public final class HostSeed {
     }
 
     // names: the Chinese and the English name, separated by "|".
-    private static String form(String number, String names, String modelType, String parentId) {
+    private static String form(String id, String number, String names, String modelType, String parentId) {
         String name = names.split("\\|")[0];
         Map<String, Object> bizInfo = new HashMap<>();
         bizInfo.put("id", number);
@@ -81,6 +83,19 @@ public final class HostSeed {
         Map<String, Object> content = designer.createBlankModel(bizInfo);
         FormMetadata form = (FormMetadata) content.get(DesignerData.FORM);
         EntityMetadata entity = (EntityMetadata) content.get(DesignerData.ENTITY);
+        // The platform's own forms have fixed ids.
+        String newId = (String) content.put("id", id);
+        for (ControlAp<?> item : form.getItems()) {
+            item.setId(newId.equals(item.getId()) ? id : item.getId());
+            item.setParentId(newId.equals(item.getParentId()) ? id : item.getParentId());
+        }
+        for (EntityItem<?> item : entity.getItems()) {
+            item.setId(newId.equals(item.getId()) ? id : item.getId());
+            item.setParentId(newId.equals(item.getParentId()) ? id : item.getParentId());
+        }
+        form.setId(id);
+        form.setEntityId(id);
+        entity.setId(id);
         for (LocaleString text : new LocaleString[]{form.getName(), entity.getName()}) {
             text.put("zh_CN", name);
             text.put("en_US", names.split("\\|")[1]);

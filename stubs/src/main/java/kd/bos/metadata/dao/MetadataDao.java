@@ -14,10 +14,11 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -67,26 +68,41 @@ public final class MetadataDao {
     }
 
     /**
-     * The form's deploy files: {number}.dym holding the form and entity metadata as JSON, and
-     * {number}.zh_CN.dymx holding their Chinese texts.
+     * The form's deploy files: {number}.dym, a JSON text with the form's number, model type and
+     * its stored layout and entity metadata, and {number}.zh_CN.dymx with its Chinese name.
      */
     public static List<DeployFile> getFormDeployFile(String formId) {
         List<DeployFile> files = new ArrayList<>();
-        AbstractMetadata form = readMeta(formId, MetaCategory.Form);
-        if (form == null) {
-            return files;
+        Map<String, Object> dym = DB.query(DBRoute.meta, "SELECT f.fnumber, f.fmodeltype, f.fdata, e.fdata, l.fname "
+                + "FROM t_meta_formdesign f LEFT JOIN t_meta_entitydesign e ON e.fid = f.fentityid "
+                + "LEFT JOIN t_meta_formdesign_l l ON l.fid = f.fid AND l.flocaleid = 'zh_CN' WHERE f.fid = ?", new Object[]{formId}, rs -> {
+                    if (!rs.next()) {
+                        return null;
+                    }
+                    Map<String, Object> m = new LinkedHashMap<>();
+                    m.put("number", rs.getString(1));
+                    m.put("modelType", rs.getString(2));
+                    m.put("form", rs.getString(3));
+                    m.put("entity", rs.getString(4));
+                    m.put("name", rs.getString(5));
+                    return m;
+                });
+        if (dym != null) {
+            Map<String, Object> dymx = new LinkedHashMap<>();
+            dymx.put("number", dym.get("number"));
+            dymx.put("name", dym.remove("name"));
+            files.add(new DeployFile(dym.get("number") + ".dym", JSON.toJSONString(dym)));
+            files.add(new DeployFile(dym.get("number") + ".zh_CN.dymx", JSON.toJSONString(dymx)));
         }
-        AbstractMetadata entity = readMeta(DB.query(DBRoute.meta, "SELECT fentityid FROM t_meta_formdesign WHERE fid = ?",
-                new Object[]{formId}, rs -> rs.next() ? rs.getString(1) : null), MetaCategory.Entity);
-        Object[] both = new Object[]{form, entity};
-        files.add(new DeployFile(form.getKey() + ".dym", JSON.toJSONString(both, SerializerFeature.WriteClassName)));
-        String texts = DB.query(DBRoute.meta, "SELECT fname FROM t_meta_formdesign_l WHERE fid = ? AND flocaleid = 'zh_CN'",
-                new Object[]{formId}, rs -> rs.next() ? rs.getString(1) : null);
-        java.util.Map<String, String> dymx = new java.util.LinkedHashMap<>();
-        dymx.put("number", form.getKey());
-        dymx.put("name", texts);
-        files.add(new DeployFile(form.getKey() + ".zh_CN.dymx", JSON.toJSONString(dymx)));
         return files;
+    }
+
+    /** The layout and entity metadata a .dym deploy file holds (the entity may be null). */
+    public static AbstractMetadata[] readDeployFile(String dymContent) {
+        Map<String, Object> dym = JSON.parseObject(dymContent);
+        Object entity = dym.get("entity");
+        return new AbstractMetadata[]{(AbstractMetadata) fromText((String) dym.get("form")),
+                entity == null ? null : (AbstractMetadata) fromText((String) entity)};
     }
 
     /** The runtime metadata is read from the design store directly, so there is nothing to rebuild. */

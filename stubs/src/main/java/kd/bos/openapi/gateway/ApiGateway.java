@@ -4,7 +4,8 @@
  * paths to their methods, binds an @ApiRequestBody parameter to the JSON body and other
  * parameters by Java parameter name (query string for GET, the body's top-level keys for POST),
  * runs bean validation, and answers the returned CustomApiResult as JSON. It serves HTTP on
- * 127.0.0.1 at the port of the setting gateway.port (default 8080).
+ * 127.0.0.1 at the port of the setting gateway.port (default 8080), and the temporary files of
+ * the TempFileCache stand-in at their /tempfile/ URLs.
  */
 package kd.bos.openapi.gateway;
 
@@ -38,6 +39,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.config.StandInSettings;
 import kd.bos.context.RequestContext;
 import kd.bos.openapi.common.custom.annotation.ApiController;
@@ -79,6 +81,15 @@ public final class ApiGateway {
     private static void serve(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody(); OutputStream out = exchange.getResponseBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            InputStream file = exchange.getRequestURI().getPath().startsWith("/tempfile/")
+                    ? CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(exchange.getRequestURI().getPath()) : null;
+            if (file != null) {
+                byte[] bytes = file.readAllBytes();
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, bytes.length);
+                out.write(bytes);
+                return;
+            }
             String answer = handle(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawQuery(), body);
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
