@@ -6,6 +6,13 @@ import java.util.logging.Logger;
 
 public final class LogFactory {
 
+    static {
+        // One line per entry: level, logger, message and any stack.
+        if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
+            System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s %3$s: %5$s%6$s%n");
+        }
+    }
+
     private LogFactory() {
     }
 
