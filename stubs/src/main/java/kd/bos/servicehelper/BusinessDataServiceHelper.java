@@ -41,7 +41,11 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        return EntityTables.select(entityName, withId(selectFields), filters, null, 0).toArray(new DynamicObject[0]);
+        return load(entityName, selectFields, filters, null);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return EntityTables.select(entityName, withId(selectFields), filters, orderBy, 0).toArray(new DynamicObject[0]);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {

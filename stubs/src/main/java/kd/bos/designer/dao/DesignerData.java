@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host designer's page data: builds a new form (layout and entity metadata) from
- * a template or parent form, or blank by model type, and saves it through MetadataWriter. The
- * content map carries the new form's "id" and its two metadata objects.
+ * a template or parent form, or blank by model type (a bill with bare list and mobile layouts), and
+ * saves it through MetadataWriter. The content map carries the new form's "id" and its two
+ * metadata objects.
  */
 package kd.bos.designer.dao;
 
@@ -27,6 +28,7 @@ import kd.bos.metadata.form.BillFormAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.MobileBillFormAp;
 import kd.bos.servicehelper.DBServiceHelper;
 
 public class DesignerData {
@@ -129,5 +131,23 @@ public class DesignerData {
         entity.setModelType(modelType);
         form.getItems().add(root);
         entity.getItems().add(rootEntity);
+        if (root instanceof BillFormAp) {
+            // A bill or base data form carries its list, mobile and mobile list layouts, each a
+            // bare layout of its own; forms inheriting it copy them.
+            BillFormAp billAp = (BillFormAp) root;
+            billAp.setListMeta(layout(new FormAp(), formId + "_list", number));
+            billAp.setMobMeta(layout(new MobileBillFormAp(), formId + "_mob", number));
+            billAp.setMobListMeta(layout(new FormAp(), formId + "_moblist", number));
+        }
+    }
+
+    private static FormMetadata layout(FormAp root, String id, String number) {
+        FormMetadata layout = new FormMetadata();
+        root.setId(id);
+        root.setKey(number);
+        layout.setId(id);
+        layout.setKey(number);
+        layout.getItems().add(root);
+        return layout;
     }
 }
