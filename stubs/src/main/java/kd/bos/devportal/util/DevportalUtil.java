@@ -34,6 +34,11 @@ public final class DevportalUtil {
         return isv == null || isv.isEmpty() || isv.equals(ISVService.getISVInfo().getId());
     }
 
+    /** Whether pages are shown only for the apps the user may open: always on here. */
+    public static boolean isVerifyPermission() {
+        return true;
+    }
+
     /** The user who created the cloud, or null. */
     public static Long getUserByCloudId(String cloudId) {
         return DB.query(DBRoute.meta, "SELECT fcreatorid FROM t_meta_bizcloud WHERE fid = ?", new Object[]{cloudId},

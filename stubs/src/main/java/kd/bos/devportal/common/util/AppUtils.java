@@ -5,6 +5,7 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.devportal.util.DevportalUtil;
+import kd.bos.isv.ISVService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -23,6 +24,11 @@ public class AppUtils {
     public static boolean checkPagePermission(String formNumber, String permItemId) {
         return kd.bos.servicehelper.permission.PermissionServiceHelper.isAdminUser(
                 kd.bos.context.RequestContext.get().getCurrUserId());
+    }
+
+    /** The current developer's ISV id (the setting context.isv). */
+    public static String getDeveloperInfo() {
+        return ISVService.getISVInfo().getId();
     }
 
     /** Writes an operation to the program's log. */
