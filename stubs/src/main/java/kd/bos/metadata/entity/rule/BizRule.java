@@ -21,6 +21,7 @@ public class BizRule implements Serializable {
     private int seq;
     private String triggerField;
     private List<BizRuleAction> trueActions = new ArrayList<>();
+    private List<BizRuleAction> falseActions = new ArrayList<>();
 
     public LocaleString getDescription() { return description; }
     public void setDescription(LocaleString description) { this.description = description; }
