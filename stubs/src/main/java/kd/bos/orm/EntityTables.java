@@ -102,6 +102,7 @@ public final class EntityTables {
         add("bos_devportal_shortcut", "t_devportal_shortcut", List.of("user", "bizpage"), List.of());
         add("ide_pluginscript", "t_ide_pluginscript", List.of(), List.of());
         add("bos_formmeta", "t_meta_formdesign", List.of("bizapp", "basedatafield", "entity"), List.of("name"));
+        add("perm_permitem", "t_perm_permitem", List.of(), List.of());
     }
 
     private EntityTables() {

@@ -68,3 +68,14 @@ WHERE NOT EXISTS (SELECT 1 FROM t_dm_pdmmodel WHERE FID = 'pdm_demo_model');
 
 -- A user's shortcuts to pages of the developer portal (entity bos_devportal_shortcut).
 CREATE TABLE IF NOT EXISTS t_devportal_shortcut (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, fbizpageid VARCHAR(36));
+
+-- The platform's function permission items (entity perm_permitem), the ones forms bind to their
+-- operations and menus name in their permission.
+CREATE TABLE IF NOT EXISTS t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255));
+MERGE INTO t_perm_permitem (fid, fnumber, fname) KEY (fid) VALUES
+  ('47150e89000000ac', 'view', '查看'), ('47156aff000000ac', 'new', '新增'), ('4715a0df000000ac', 'modify', '修改'),
+  ('4715e1f1000000ac', 'delete', '删除'), ('804f6478000000ac', 'submit', '提交'), ('80513207000000ac', 'unsubmit', '撤销'),
+  ('47162f66000000ac', 'audit', '审核'), ('47165e8e000000ac', 'unaudit', '反审核'), ('4730fc5d000000ac', 'enable', '启用'),
+  ('47160c2b000000ac', 'disable', '禁用'), ('4730fc9e000000ac', 'print', '打印'), ('4730fc9f000003ae', 'import', '引入'),
+  ('4730fc9f000004ae', 'export', '引出'), ('4730fc9f000002ae', 'push', '下推'), ('80513208000000ac', 'assign', '分配'),
+  ('80513209000000ac', 'unassign', '取消分配'), ('4730fc9f000007ae', 'download', '下载'), ('4730fc9d000000ac', 'openhome', '打开首页');

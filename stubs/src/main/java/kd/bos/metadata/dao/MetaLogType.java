@@ -2,7 +2,7 @@
 package kd.bos.metadata.dao;
 
 public enum MetaLogType {
-    AppFunctionSave, PageDelete, FormSave;
+    AppFunctionSave, PageDelete, FormSave, AppMenuSave;
 
     public int getValue() {
         return ordinal();

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: an app's metadata, read from and saved to the t_meta_bizapp row
- * (and its _l names) and the app's function groups in t_meta_bizunit by AppMetaServiceHelper.
+ * (and its _l names), the app's function groups in t_meta_bizunit and its menus (the row's fdata) by
+ * AppMetaServiceHelper.
  */
 package kd.bos.metadata.devportal;
 
@@ -10,6 +11,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.entity.devportal.AppMenuElement;
 
 public class AppMetadata implements Serializable {
 
@@ -26,6 +28,7 @@ public class AppMetadata implements Serializable {
     private String isv;
     private AppElement appElement = new AppElement();
     private List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
+    private List<AppMenuElement> appMenus = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -105,5 +108,9 @@ public class AppMetadata implements Serializable {
 
     public List<AppFunctionPacketElement> getAppFunctionPackets() {
         return appFunctionPackets;
+    }
+
+    public List<AppMenuElement> getAppMenus() {
+        return appMenus;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: app metadata over the t_meta_bizapp row (index columns and _l
- * names) and the app's function groups in t_meta_bizunit(_l). There is no cache: every read,
- * "from cache" or not, sees the last save.
+ * names), the app's function groups in t_meta_bizunit(_l) and its menus as JSON in the row's fdata, with
+ * the runtime menu rows (t_meta_menuruntime: menu id, app number, number of the form a page menu
+ * opens) kept in step. There is no cache: every read, "from cache" or not, sees the last save.
  */
 package kd.bos.servicehelper.devportal;
 
@@ -9,10 +10,14 @@ import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.EntityTables;
 
@@ -26,7 +31,7 @@ public final class AppMetaServiceHelper {
             return null;
         }
         AppMetadata meta = DB.query(DBRoute.meta, "SELECT fid, fnumber, fdevtype, fparentid, fmasterid, fbizcloudid, "
-                + "finheritpath, fisv, fversion FROM t_meta_bizapp WHERE fid = ?", new Object[]{appId}, rs -> {
+                + "finheritpath, fisv, fversion, fdata FROM t_meta_bizapp WHERE fid = ?", new Object[]{appId}, rs -> {
                     if (!rs.next()) {
                         return null;
                     }
@@ -40,6 +45,9 @@ public final class AppMetaServiceHelper {
                     m.setInheritPath(rs.getString(7));
                     m.setIsv(rs.getString(8));
                     m.getAppElement().setVersion(rs.getString(9));
+                    if (rs.getString(10) != null) {
+                        m.getAppMenus().addAll(JSON.parseArray(rs.getString(10), AppMenuElement.class));
+                    }
                     return m;
                 });
         if (meta == null) {
@@ -83,7 +91,7 @@ public final class AppMetaServiceHelper {
         });
     }
 
-    /** Writes the app's index columns and names, and replaces its function groups. */
+    /** Writes the app's index columns, names and menus, and replaces its function groups and runtime menu rows. */
     public static void save(AppMetadata meta) {
         Map<String, Object> cols = new LinkedHashMap<>();
         cols.put("fnumber", meta.getNumber());
@@ -94,6 +102,7 @@ public final class AppMetaServiceHelper {
         cols.put("finheritpath", meta.getInheritPath());
         cols.put("fisv", meta.getIsv());
         cols.put("fversion", meta.getAppElement().getVersion());
+        cols.put("fdata", JSON.toJSONString(meta.getAppMenus()));
         boolean exists = DB.query(DBRoute.meta, "SELECT 1 FROM t_meta_bizapp WHERE fid = ?", new Object[]{meta.getId()}, ResultSet::next);
         EntityTables.upsert("t_meta_bizapp", meta.getId(), null, cols, exists);
         saveNames("t_meta_bizapp_l", meta.getId(), "fname", meta.getName());
@@ -107,6 +116,14 @@ public final class AppMetaServiceHelper {
                     p.getSeq(), p.getLeaf(), p.getType()});
             saveNames("t_meta_bizunit_l", p.getId(), "fname", p.getName());
             saveNames("t_meta_bizunit_l", p.getId(), "fdescription", p.getDescription());
+        }
+        DB.update(DBRoute.meta, "DELETE FROM t_meta_menuruntime WHERE fappid = ?", new Object[]{meta.getNumber()});
+        for (AppMenuElement m : meta.getAppMenus()) {
+            String formNumber = m.getFormId() == null ? null : MetadataDao.getNumberById(m.getFormId());
+            if (formNumber != null) {
+                DB.update(DBRoute.meta, "INSERT INTO t_meta_menuruntime (fid, fappid, fformid) VALUES (?, ?, ?)",
+                        new Object[]{m.getId(), meta.getNumber(), formNumber});
+            }
         }
     }
 
