@@ -207,7 +207,7 @@ public final class OperationTypeSchemaRegistry {
                 field("entryId", "Entry entity ID", "Object", false, null,
                         "Target entry entity ID"),
                 field("afterDelRowFocus", "Focus after row delete", "String", false, null,
-                        "Focus position after row delete, 'lostfocus' means lose focus"));
+                        "Focus position after row delete, 'lostFocus' means lose focus"));
 
         // ------------------------------------------------------------------ //
         //  复制分录行 / 批量复制行  →  CopyEntryParameter

@@ -14,6 +14,11 @@ public final class StringUtils {
         return !isBlank(s);
     }
 
+    /** For a value of any type: true when it is not null and its text is not blank. */
+    public static boolean isNotBlank(Object o) {
+        return o != null && !isBlank(o.toString());
+    }
+
     public static boolean isEmpty(CharSequence s) {
         return s == null || s.length() == 0;
     }
