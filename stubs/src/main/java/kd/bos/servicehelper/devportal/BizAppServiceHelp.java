@@ -1,9 +1,11 @@
-/* Stand-in for the host platform: the app (bos_devportal_bizapp row) a form belongs to. */
+/* Stand-in for the host platform: app lookups of the developer portal over the stored apps. */
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class BizAppServiceHelp {
 
@@ -14,5 +16,10 @@ public final class BizAppServiceHelp {
     public static DynamicObject getBizAppByFormID(String formId) {
         String appId = MetadataDao.getAppIdByFormId(formId);
         return appId == null ? null : BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_bizapp", "id,number");
+    }
+
+    /** The app's number and parent app id (parentid), or null when no app has this id. */
+    public static DynamicObject getParentIdAndNumberByAppId(String appId) {
+        return QueryServiceHelper.queryOne("bos_devportal_bizapp", "number,parentid", new QFilter[]{new QFilter("id", "=", appId)});
     }
 }
