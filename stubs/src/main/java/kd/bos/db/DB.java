@@ -85,6 +85,15 @@ public final class DB {
         return run(sql, params, PreparedStatement::executeUpdate);
     }
 
+    /** The product name of the database behind the route (the one H2 database for every route). */
+    public static String getDBType(DBRoute route) {
+        try (Connection c = openConnection()) {
+            return c.getMetaData().getDatabaseProductName();
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot read the database type: " + e.getMessage(), e);
+        }
+    }
+
     public static long genGlobalLongId() {
         return IDS.incrementAndGet();
     }

@@ -1,43 +1,27 @@
-/* Stand-in for the host platform: the runtime type of an entity (name, table alias, properties). */
+/*
+ * Stand-in for the host platform: the runtime type of an entity (name, table alias, properties)
+ * and, for a form's entity, all its entities by name: the root itself and its entries.
+ */
 package kd.bos.entity;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType implements IDataEntityType, Serializable {
+public class MainEntityType extends DynamicObjectType {
 
     private static final long serialVersionUID = 1L;
 
-    private final String name;
-    private final String alias;
-    private final List<IDataEntityProperty> properties = new ArrayList<>();
+    private final Map<String, IDataEntityType> allEntities = new LinkedHashMap<>();
 
     public MainEntityType(String name, String alias) {
-        this.name = name;
-        this.alias = alias;
+        super(name, alias);
+        allEntities.put(name, this);
     }
 
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getAlias() {
-        return alias;
-    }
-
-    @Override
-    public IDataEntityType getParent() {
-        return null;
-    }
-
-    @Override
-    public List<IDataEntityProperty> getProperties() {
-        return properties;
+    public Map<String, IDataEntityType> getAllEntities() {
+        return allEntities;
     }
 }

@@ -68,3 +68,7 @@ WHERE NOT EXISTS (SELECT 1 FROM t_dm_pdmmodel WHERE FID = 'pdm_demo_model');
 
 -- A user's shortcuts to pages of the developer portal (entity bos_devportal_shortcut).
 CREATE TABLE IF NOT EXISTS t_devportal_shortcut (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, fbizpageid VARCHAR(36));
+
+-- The user tables of the database, as the KSQL tools list them: the base tables of the PUBLIC schema.
+CREATE VIEW IF NOT EXISTS KSQL_USERTABLES AS SELECT TABLE_NAME AS KSQL_TABNAME FROM INFORMATION_SCHEMA.TABLES
+    WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE';
