@@ -79,6 +79,7 @@ MERGE INTO t_perm_permitem (fid, fnumber, fname) KEY (fid) VALUES
   ('47160c2b000000ac', 'disable', '禁用'), ('4730fc9e000000ac', 'print', '打印'), ('4730fc9f000003ae', 'import', '引入'),
   ('4730fc9f000004ae', 'export', '引出'), ('4730fc9f000002ae', 'push', '下推'), ('80513208000000ac', 'assign', '分配'),
   ('80513209000000ac', 'unassign', '取消分配'), ('4730fc9f000007ae', 'download', '下载'), ('4730fc9d000000ac', 'openhome', '打开首页');
+
 -- The user tables of the database, as the KSQL tools list them: the base tables of the PUBLIC schema.
 CREATE VIEW IF NOT EXISTS KSQL_USERTABLES AS SELECT TABLE_NAME AS KSQL_TABNAME FROM INFORMATION_SCHEMA.TABLES
     WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE';
