@@ -81,6 +81,14 @@ public final class EntityTables {
             if (p.endsWith(".id")) {
                 p = p.substring(0, p.length() - 3);
             }
+            int dot = p.indexOf('.');
+            if (dot > 0) {
+                // A property of a referenced object (ref.number), the reference named as property or column (fbizcloudid).
+                String ref = refs.contains(p.substring(0, dot)) ? p.substring(0, dot) : p.substring(1, Math.max(1, dot - 2));
+                Entity target = of(TARGETS.get(name + "." + ref));
+                return "(SELECT r." + target.column(p.substring(dot + 1)).substring(2) + " FROM " + target.table
+                        + " r WHERE r.fid = t.f" + ref + "id)";
+            }
             if (locales.contains(p)) {
                 return "COALESCE((SELECT l.f" + p + " FROM " + table + "_l l WHERE l.fid = t.fid AND l.flocaleid = '"
                         + lang() + "'), (SELECT z.f" + p + " FROM " + table + "_l z WHERE z.fid = t.fid AND z.flocaleid = 'zh_CN'))";
@@ -94,6 +102,8 @@ public final class EntityTables {
     }
 
     private static final Map<String, Entity> ENTITIES = new HashMap<>();
+    /** The entity a reference property (entity.ref) points at, where a query reads its properties. */
+    private static final Map<String, String> TARGETS = new HashMap<>();
 
     static {
         add("bos_devportal_bizcloud", "t_meta_bizcloud", List.of(), List.of("name", "description"));
@@ -102,6 +112,8 @@ public final class EntityTables {
         add("bos_devportal_shortcut", "t_devportal_shortcut", List.of("user", "bizpage"), List.of());
         add("ide_pluginscript", "t_ide_pluginscript", List.of(), List.of());
         add("bos_formmeta", "t_meta_formdesign", List.of("bizapp", "basedatafield", "entity"), List.of("name"));
+        add("bos_assistantdatagroup", "t_bas_assistantdatagroup", List.of("parent", "bizcloud"), List.of("name"));
+        TARGETS.put("bos_assistantdatagroup.bizcloud", "bos_devportal_bizcloud");
     }
 
     private EntityTables() {

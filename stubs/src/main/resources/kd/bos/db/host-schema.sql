@@ -68,3 +68,24 @@ WHERE NOT EXISTS (SELECT 1 FROM t_dm_pdmmodel WHERE FID = 'pdm_demo_model');
 
 -- A user's shortcuts to pages of the developer portal (entity bos_devportal_shortcut).
 CREATE TABLE IF NOT EXISTS t_devportal_shortcut (fid VARCHAR(36) PRIMARY KEY, fuserid BIGINT, fbizpageid VARCHAR(36));
+
+-- ---- Property settings: the organisation functions (business views) and their view schemes, and the
+-- ---- assistant data groups (entity bos_assistantdatagroup), each with a little seed data.
+CREATE TABLE IF NOT EXISTS t_org_bizfunc (fnumber VARCHAR(50) PRIMARY KEY, fname VARCHAR(255), fseq INT);
+CREATE TABLE IF NOT EXISTS t_org_viewscheme (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255),
+    fbizfunc VARCHAR(50));
+INSERT INTO t_org_bizfunc (fnumber, fname, fseq) SELECT * FROM (VALUES ('01', '行政', 1), ('02', '销售', 2), ('03', '采购', 3))
+WHERE NOT EXISTS (SELECT 1 FROM t_org_bizfunc);
+INSERT INTO t_org_viewscheme (fid, fnumber, fname, fbizfunc) SELECT * FROM (VALUES ('vs01', '01', '行政组织视图', '01'),
+    ('vs02', '02', '销售视图', '02'), ('vs02b', '02b', '区域销售视图', '02'), ('vs03', '03', '采购视图', '03'))
+WHERE NOT EXISTS (SELECT 1 FROM t_org_viewscheme);
+CREATE TABLE IF NOT EXISTS t_bas_assistantdatagroup (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fparentid BIGINT,
+    fbizcloudid VARCHAR(36));
+CREATE TABLE IF NOT EXISTS t_bas_assistantdatagroup_l (fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255),
+    PRIMARY KEY (fid, flocaleid));
+INSERT INTO t_bas_assistantdatagroup (fid, fnumber, fparentid, fbizcloudid) SELECT * FROM (VALUES
+    (1001, 'customer_level', 0, '0a1f79d7000010ac'), (1002, 'region', 0, '0a1f79d7000010ac'), (1003, 'region_city', 1002, '0a1f79d7000010ac'))
+WHERE NOT EXISTS (SELECT 1 FROM t_bas_assistantdatagroup);
+INSERT INTO t_bas_assistantdatagroup_l (fid, flocaleid, fname) SELECT * FROM (VALUES (1001, 'zh_CN', '客户等级'),
+    (1002, 'zh_CN', '地区'), (1003, 'zh_CN', '城市'))
+WHERE NOT EXISTS (SELECT 1 FROM t_bas_assistantdatagroup_l);

@@ -295,6 +295,11 @@ public final class ComplexPropertyService {
         }
     }
 
+    /** 当前线程的 scope 覆盖，未设置时为 null；委托 MetaPropertyService.setProperties 的设置方法按它写入 */
+    static String currentScope() {
+        return SCOPE_OVERRIDE.get();
+    }
+
     /** 按当前 scope 覆盖加载元数据上下文 */
     private static MetaPropertyService.MetaContext loadCtx(String formNumber) {
         // When no override is set, null is passed as the scope.

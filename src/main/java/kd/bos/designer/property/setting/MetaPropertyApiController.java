@@ -135,12 +135,14 @@ public class MetaPropertyApiController implements Serializable {
     public CustomApiResult<@ApiResponseBody("设置结果") PropertyResult> setComplexProperty(
             @NotNull @Valid @ApiRequestBody("设置参数") ComplexPropertySetParam param) {
         // The whole parameter object goes to the router, and its result is mapped to success or
-        // META_SAVE_FAIL the same way as in setProperties.
+        // META_SAVE_FAIL the same way as in setProperties, except that a property name the router
+        // does not know is answered with PROPERTY_COMPLEX_TYPE_INVALID.
         PropertyResult result = ComplexPropertyRouter.route(param);
         if (result.isSuccess()) {
             return CustomApiResult.success(result);
         }
-        return CustomApiResult.fail("META_SAVE_FAIL", result.getMessage());
+        return CustomApiResult.fail(result.getFieldErrors().containsValue(ComplexPropertyRouter.COMPLEX_TYPE_INVALID)
+                ? ComplexPropertyRouter.COMPLEX_TYPE_INVALID : "META_SAVE_FAIL", result.getMessage());
     }
 
     //endregion

@@ -29,4 +29,9 @@ public final class StringUtils {
     public static String trim(String s) {
         return s == null ? null : s.trim();
     }
+
+    /** For a value of any type: blank when null or its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
 }

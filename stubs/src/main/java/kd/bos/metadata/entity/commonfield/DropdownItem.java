@@ -4,6 +4,7 @@ package kd.bos.metadata.entity.commonfield;
 import java.io.Serializable;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.upload.UploadOption;
 
 public class DropdownItem implements Serializable {
 
@@ -22,6 +23,7 @@ public class DropdownItem implements Serializable {
     private String operationKey;
     private LocaleString subTitle;
     private LocaleString title;
+    private UploadOption uploadConfig;
     private boolean uploadable;
     private String visible;
 
@@ -29,6 +31,7 @@ public class DropdownItem implements Serializable {
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public void setImageKey(String imageKey) { this.imageKey = imageKey; }
+    public int getIndex() { return index; }
     public void setIndex(int index) { this.index = index; }
     public void setIsMerge(boolean isMerge) { this.isMerge = isMerge; }
     public void setIsSwitch(boolean isSwitch) { this.isSwitch = isSwitch; }
@@ -40,6 +43,7 @@ public class DropdownItem implements Serializable {
     public void setOperationKey(String operationKey) { this.operationKey = operationKey; }
     public void setSubTitle(LocaleString subTitle) { this.subTitle = subTitle; }
     public void setTitle(LocaleString title) { this.title = title; }
+    public void setUploadConfig(UploadOption uploadConfig) { this.uploadConfig = uploadConfig; }
     public void setUploadable(boolean uploadable) { this.uploadable = uploadable; }
     public void setVisible(String visible) { this.visible = visible; }
 }
