@@ -84,7 +84,7 @@ public final class FormulaEngine {
 
     private void unary() {
         String t = peek();
-        if (List.of("+", "-", "!").contains(t) || "not".equalsIgnoreCase(t)) {
+        if ("+".equals(t) || "-".equals(t) || "!".equals(t) || "not".equalsIgnoreCase(t)) {
             pos++;
             unary();
             return;

@@ -21,6 +21,9 @@ import com.alibaba.fastjson.JSONException;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.FormAp;
 
 /**
  * 复杂属性路由：按属性名分派到 {@link ComplexPropertyService} 的设置方法。
@@ -32,78 +35,85 @@ public final class ComplexPropertyRouter {
     /** The error code of a property name no setter handles. */
     static final String COMPLEX_TYPE_INVALID = "PROPERTY_COMPLEX_TYPE_INVALID";
 
+    /** What a property belongs to: the main entity or an entity, a field, the form, a control. */
+    private static final String ENTITY = "entity";
+    private static final String FIELD = "field";
+    private static final String FORM = "form";
+    private static final String CONTROL = "control";
+
     private static final Map<String, Function<ComplexPropertySetParam, PropertyResult>> ROUTES =
             new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private static final Map<String, String> KINDS = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     static {
         // ====== 主实体 / 单据实体（elementKey 不填） ======
-        ROUTES.put("PermissionControl", p -> ComplexPropertyService.setPermissionControl(p.getFormNumber(), map(p)));
-        ROUTES.put("PermissionDimension", p -> ComplexPropertyService.setPermissionDimension(p.getFormNumber(), map(p)));
-        ROUTES.put("PermissionItems", p -> ComplexPropertyService.setPermissionItems(p.getFormNumber(), list(p)));
-        ROUTES.put("BusinessControl", p -> ComplexPropertyService.setBusinessControl(p.getFormNumber(), map(p)));
-        ROUTES.put("NetworkControl", p -> ComplexPropertyService.setNetworkControl(p.getFormNumber(), list(p)));
-        ROUTES.put("LinkSet", p -> ComplexPropertyService.setLinkSet(p.getFormNumber(), map(p)));
-        ROUTES.put("CtLinkSet", p -> ComplexPropertyService.setCtLinkSet(p.getFormNumber(), map(p)));
-        ROUTES.put("DefaultPageSetting", p -> ComplexPropertyService.setDefaultPageSetting(p.getFormNumber(), text(p)));
-        ROUTES.put("OrgRelationList", p -> ComplexPropertyService.setOrgRelationList(p.getFormNumber(), list(p)));
-        ROUTES.put("OrgRelation", p -> ComplexPropertyService.setOrgRelation(p.getFormNumber(), p.getElementKey(), map(p)));
-        ROUTES.put("UserOption", p -> ComplexPropertyService.setUserOption(p.getFormNumber(), text(p)));
-        ROUTES.put("BillTypePara", p -> ComplexPropertyService.setBillTypePara(p.getFormNumber(), text(p)));
-        ROUTES.put("BillParameter", p -> ComplexPropertyService.setBillParameter(p.getFormNumber(), text(p)));
-        ROUTES.put("BatchFeaturesEdit", p -> ComplexPropertyService.setBatchFeaturesEdit(p.getFormNumber(), map(p)));
+        add(ENTITY, "PermissionControl", p -> ComplexPropertyService.setPermissionControl(p.getFormNumber(), map(p)));
+        add(ENTITY, "PermissionDimension", p -> ComplexPropertyService.setPermissionDimension(p.getFormNumber(), map(p)));
+        add(ENTITY, "PermissionItems", p -> ComplexPropertyService.setPermissionItems(p.getFormNumber(), list(p)));
+        add(ENTITY, "BusinessControl", p -> ComplexPropertyService.setBusinessControl(p.getFormNumber(), map(p)));
+        add(ENTITY, "NetworkControl", p -> ComplexPropertyService.setNetworkControl(p.getFormNumber(), list(p)));
+        add(ENTITY, "LinkSet", p -> ComplexPropertyService.setLinkSet(p.getFormNumber(), map(p)));
+        add(ENTITY, "CtLinkSet", p -> ComplexPropertyService.setCtLinkSet(p.getFormNumber(), map(p)));
+        add(ENTITY, "DefaultPageSetting", p -> ComplexPropertyService.setDefaultPageSetting(p.getFormNumber(), text(p)));
+        add(ENTITY, "OrgRelationList", p -> ComplexPropertyService.setOrgRelationList(p.getFormNumber(), list(p)));
+        add(FIELD, "OrgRelation", p -> ComplexPropertyService.setOrgRelation(p.getFormNumber(), p.getElementKey(), map(p)));
+        add(ENTITY, "UserOption", p -> ComplexPropertyService.setUserOption(p.getFormNumber(), text(p)));
+        add(ENTITY, "BillTypePara", p -> ComplexPropertyService.setBillTypePara(p.getFormNumber(), text(p)));
+        add(ENTITY, "BillParameter", p -> ComplexPropertyService.setBillParameter(p.getFormNumber(), text(p)));
+        add(ENTITY, "BatchFeaturesEdit", p -> ComplexPropertyService.setBatchFeaturesEdit(p.getFormNumber(), map(p)));
         // ====== 字段 ======
-        ROUTES.put("Features", p -> ComplexPropertyService.setFeatures(p.getFormNumber(), p.getElementKey(), map(p)));
-        ROUTES.put("MustInputCondition", p -> ComplexPropertyService.setMustInputCondition(p.getFormNumber(), p.getElementKey(), map(p)));
-        ROUTES.put("Items", p -> ComplexPropertyService.setComboItems(p.getFormNumber(), p.getElementKey(), list(p)));
-        ROUTES.put("StatusItems", p -> ComplexPropertyService.setStatusItems(p.getFormNumber(), p.getElementKey(), list(p)));
-        ROUTES.put("BaseEntityId", p -> ComplexPropertyService.setBaseEntityId(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("BillEntityId", p -> ComplexPropertyService.setBillEntityId(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("Filter", p -> ComplexPropertyService.setFilter(p.getFormNumber(), p.getElementKey(), map(p)));
-        ROUTES.put("ConditionalFilterRule", p -> ComplexPropertyService.setConditionalFilterRule(p.getFormNumber(), p.getElementKey(), list(p)));
-        ROUTES.put("RefProps", p -> ComplexPropertyService.setRefProps(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("DisplayProp", p -> ComplexPropertyService.setDisplayProp(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("EditSearchProp", p -> ComplexPropertyService.setEditSearchProp(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("RefLayout", p -> ComplexPropertyService.setRefLayout(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("OrgFuncs", p -> ComplexPropertyService.setOrgFuncs(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("OrgViewScheme", p -> ComplexPropertyService.setOrgViewScheme(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("AsstTypeId", p -> ComplexPropertyService.setAsstTypeId(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("SummaryToField", p -> ComplexPropertyService.setSummaryToField(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("CompareTypeConfig", p -> ComplexPropertyService.setCompareTypeConfig(p.getFormNumber(), p.getElementKey(), map(p)));
-        ROUTES.put("Formula", p -> ComplexPropertyService.setFormula(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("SelectableRange", p -> ComplexPropertyService.setSelectableRange(p.getFormNumber(), p.getElementKey(), map(p)));
-        ROUTES.put("FlexType", p -> ComplexPropertyService.setFlexType(p.getFormNumber(), p.getElementKey(), text(p),
+        add(FIELD, "Features", p -> ComplexPropertyService.setFeatures(p.getFormNumber(), p.getElementKey(), map(p)));
+        add(FIELD, "MustInputCondition", p -> ComplexPropertyService.setMustInputCondition(p.getFormNumber(), p.getElementKey(), map(p)));
+        add(FIELD, "Items", p -> ComplexPropertyService.setComboItems(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(FIELD, "StatusItems", p -> ComplexPropertyService.setStatusItems(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(FIELD, "BaseEntityId", p -> ComplexPropertyService.setBaseEntityId(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "BillEntityId", p -> ComplexPropertyService.setBillEntityId(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "Filter", p -> ComplexPropertyService.setFilter(p.getFormNumber(), p.getElementKey(), map(p)));
+        add(FIELD, "ConditionalFilterRule", p -> ComplexPropertyService.setConditionalFilterRule(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(FIELD, "RefProps", p -> ComplexPropertyService.setRefProps(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "DisplayProp", p -> ComplexPropertyService.setDisplayProp(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "EditSearchProp", p -> ComplexPropertyService.setEditSearchProp(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "RefLayout", p -> ComplexPropertyService.setRefLayout(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "OrgFuncs", p -> ComplexPropertyService.setOrgFuncs(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "OrgViewScheme", p -> ComplexPropertyService.setOrgViewScheme(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "AsstTypeId", p -> ComplexPropertyService.setAsstTypeId(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "SummaryToField", p -> ComplexPropertyService.setSummaryToField(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "CompareTypeConfig", p -> ComplexPropertyService.setCompareTypeConfig(p.getFormNumber(), p.getElementKey(), map(p)));
+        add(FIELD, "Formula", p -> ComplexPropertyService.setFormula(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "SelectableRange", p -> ComplexPropertyService.setSelectableRange(p.getFormNumber(), p.getElementKey(), map(p)));
+        add(FIELD, "FlexType", p -> ComplexPropertyService.setFlexType(p.getFormNumber(), p.getElementKey(), text(p),
                 p.getRefBaseFieldKey()));
-        ROUTES.put("RefDisplayProp", p -> ComplexPropertyService.setRefDisplayProp(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("ItemTypes", p -> ComplexPropertyService.setItemClassType(p.getFormNumber(), p.getElementKey(), list(p)));
-        ROUTES.put("ZoneField", p -> ComplexPropertyService.setZoneField(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("DefValue", p -> ComplexPropertyService.setDefValue(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("DefValueDesign", p -> ComplexPropertyService.setDefValueDesign(p.getFormNumber(), p.getElementKey(), map(p)));
+        add(FIELD, "RefDisplayProp", p -> ComplexPropertyService.setRefDisplayProp(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "ItemTypes", p -> ComplexPropertyService.setItemClassType(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(FIELD, "ZoneField", p -> ComplexPropertyService.setZoneField(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "DefValue", p -> ComplexPropertyService.setDefValue(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(FIELD, "DefValueDesign", p -> ComplexPropertyService.setDefValueDesign(p.getFormNumber(), p.getElementKey(), map(p)));
         // ====== 实体（elementKey 为实体标识） ======
-        ROUTES.put("SplitTables", p -> ComplexPropertyService.setSplitTables(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(ENTITY, "SplitTables", p -> ComplexPropertyService.setSplitTables(p.getFormNumber(), p.getElementKey(), list(p)));
         // ====== 表单（elementKey 不填） ======
-        ROUTES.put("JSPlugins", p -> ComplexPropertyService.setJSPlugins(p.getFormNumber(), list(p)));
-        ROUTES.put("FormVariable", p -> ComplexPropertyService.setFormVariable(p.getFormNumber(), list(p)));
-        ROUTES.put("ListUserOption", p -> ComplexPropertyService.setListUserOption(p.getFormNumber(), text(p)));
-        ROUTES.put("ListOpenLayoutBill", p -> ComplexPropertyService.setListOpenLayoutBill(p.getFormNumber(), text(p)));
-        ROUTES.put("TabLayout", p -> ComplexPropertyService.setTabLayout(p.getFormNumber(), map(p)));
+        add(FORM, "JSPlugins", p -> ComplexPropertyService.setJSPlugins(p.getFormNumber(), list(p)));
+        add(FORM, "FormVariable", p -> ComplexPropertyService.setFormVariable(p.getFormNumber(), list(p)));
+        add(FORM, "ListUserOption", p -> ComplexPropertyService.setListUserOption(p.getFormNumber(), text(p)));
+        add(FORM, "ListOpenLayoutBill", p -> ComplexPropertyService.setListOpenLayoutBill(p.getFormNumber(), text(p)));
+        add(FORM, "TabLayout", p -> ComplexPropertyService.setTabLayout(p.getFormNumber(), map(p)));
         // ====== 控件 ======
-        ROUTES.put("CollapFields", p -> ComplexPropertyService.setCollapFields(p.getFormNumber(), p.getElementKey(), list(p)));
-        ROUTES.put("DropdownItems", ComplexPropertyRouter::dropdownItems);
-        ROUTES.put("TipsSetting", p -> ComplexPropertyService.setTipsSetting(p.getFormNumber(), p.getElementKey(), map(p)));
-        ROUTES.put("Style", p -> ComplexPropertyService.setStyle(p.getFormNumber(), p.getElementKey(), map(p)));
-        ROUTES.put("FreezeList", p -> ComplexPropertyService.setFreezeList(p.getFormNumber(), p.getElementKey(), list(p)));
-        ROUTES.put("InitField", p -> ComplexPropertyService.setInitField(p.getFormNumber(), p.getElementKey(), list(p)));
-        ROUTES.put("InstantSync", p -> ComplexPropertyService.setInstantSync(p.getFormNumber(), p.getElementKey(), map(p)));
-        ROUTES.put("DefaultHiddenFields", p -> ComplexPropertyService.setDefaultHiddenFields(p.getFormNumber(), p.getElementKey(), list(p)));
-        ROUTES.put("ListSortSetting", p -> ComplexPropertyService.setListSortSetting(p.getFormNumber(), p.getElementKey(), list(p)));
-        ROUTES.put("SearchFieldItems", p -> ComplexPropertyService.setSearchFieldItems(p.getFormNumber(), p.getElementKey(), list(p)));
-        ROUTES.put("FieldId", p -> ComplexPropertyService.setFieldId(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("EntryId", p -> ComplexPropertyService.setEntryId(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("ListFieldId", p -> ComplexPropertyService.setListFieldId(p.getFormNumber(), p.getElementKey(), text(p)));
-        ROUTES.put("OperationKey", p -> ComplexPropertyService.setOperationKey(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(CONTROL, "CollapFields", p -> ComplexPropertyService.setCollapFields(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(CONTROL, "DropdownItems", ComplexPropertyRouter::dropdownItems);
+        add(CONTROL, "TipsSetting", p -> ComplexPropertyService.setTipsSetting(p.getFormNumber(), p.getElementKey(), map(p)));
+        add(CONTROL, "Style", p -> ComplexPropertyService.setStyle(p.getFormNumber(), p.getElementKey(), map(p)));
+        add(CONTROL, "FreezeList", p -> ComplexPropertyService.setFreezeList(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(CONTROL, "InitField", p -> ComplexPropertyService.setInitField(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(CONTROL, "InstantSync", p -> ComplexPropertyService.setInstantSync(p.getFormNumber(), p.getElementKey(), map(p)));
+        add(CONTROL, "DefaultHiddenFields", p -> ComplexPropertyService.setDefaultHiddenFields(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(CONTROL, "ListSortSetting", p -> ComplexPropertyService.setListSortSetting(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(CONTROL, "SearchFieldItems", p -> ComplexPropertyService.setSearchFieldItems(p.getFormNumber(), p.getElementKey(), list(p)));
+        add(CONTROL, "FieldId", p -> ComplexPropertyService.setFieldId(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(CONTROL, "EntryId", p -> ComplexPropertyService.setEntryId(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(CONTROL, "ListFieldId", p -> ComplexPropertyService.setListFieldId(p.getFormNumber(), p.getElementKey(), text(p)));
+        add(CONTROL, "OperationKey", p -> ComplexPropertyService.setOperationKey(p.getFormNumber(), p.getElementKey(), text(p)));
         // The icon properties of buttons and pictures are texts written under their own names.
         for (String icon : new String[]{"ImageKey", "ImageHoverKey", "FontClass"}) {
-            ROUTES.put(icon, p -> ComplexPropertyService.setImageIconProperty(p.getFormNumber(), p.getElementKey(), icon, text(p)));
+            add(CONTROL, icon, p -> ComplexPropertyService.setImageIconProperty(p.getFormNumber(), p.getElementKey(), icon, text(p)));
         }
     }
 
@@ -129,11 +139,20 @@ public final class ComplexPropertyRouter {
         }
     }
 
+    private static void add(String kind, String propertyName, Function<ComplexPropertySetParam, PropertyResult> setter) {
+        ROUTES.put(propertyName, setter);
+        KINDS.put(propertyName, kind);
+    }
+
     /**
-     * Whether a setter handles this property name.
+     * Whether a setter handles this property name on this kind of element: a field, another
+     * entity item (the main entity or an entity), the root control (its form and control
+     * properties) or another control.
      */
-    static boolean isComplex(String propertyName) {
-        return propertyName != null && ROUTES.containsKey(propertyName);
+    static boolean isComplex(String propertyName, Object element) {
+        String kind = propertyName == null ? null : KINDS.get(propertyName);
+        return kind != null && (element instanceof Field ? FIELD.equals(kind) : element instanceof EntityItem ? ENTITY.equals(kind)
+                : CONTROL.equals(kind) || (element instanceof FormAp && FORM.equals(kind)));
     }
 
     private static PropertyResult dropdownItems(ComplexPropertySetParam p) {

@@ -189,7 +189,7 @@ public final class MetaPropertyService {
             for (Map.Entry<String, Method[]> property : properties(element.getValue().getClass()).entrySet()) {
                 Method setter = property.getValue()[1];
                 Class<?> type = setter != null ? setter.getParameterTypes()[0] : property.getValue()[0].getReturnType();
-                String editorType = ComplexPropertyRouter.isComplex(property.getKey()) ? "btnedit"
+                String editorType = ComplexPropertyRouter.isComplex(property.getKey(), element.getValue()) ? "btnedit"
                         : setter != null ? editorType(type) : null;
                 if (editorType == null) {
                     continue;
@@ -297,11 +297,11 @@ public final class MetaPropertyService {
                 setter.invoke(element, convert(value, setter));
                 written = true;
             } catch (Exception e) {
-                return String.format(ResManager.loadKDString("值 %1$s 不能转换为 %2$s。", "MetaPropertyService_8", BOS_DESIGNER_AI),
+                return String.format(ResManager.loadKDString("值 %1$s 不能转换为 %2$s", "MetaPropertyService_8", BOS_DESIGNER_AI),
                         JSON.toJSONString(value), setter.getParameterTypes()[0].getSimpleName());
             }
         }
-        return written ? null : ResManager.loadKDString("元素没有该属性。", "MetaPropertyService_9", BOS_DESIGNER_AI);
+        return written ? null : ResManager.loadKDString("元素没有该属性", "MetaPropertyService_9", BOS_DESIGNER_AI);
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's own seed data, written on the database's first use: a platform
  * cloud and the template app (id 0a1f79d7000024ac) holding the template forms bos_billtpl (id
- * 0A1F79D7BILL01; a bill: bill number, status, toolbar, save and submit) and bos_basetpl (id
+ * 0A1F79D7BILL01; a bill: bill number, status, an org, a currency, a combo, an assistant and a
+ * formula field, toolbar, save and submit, mobile form and list layouts) and bos_basetpl (id
  * 0A1F79D7BASE01; base data: number, name, save), and the base data forms bd_currency, bd_unit,
  * bd_customer, bd_material and bd_supplier built on bos_basetpl. Their ids are fixed.
  */
@@ -19,17 +20,26 @@ import kd.bos.designer.dao.DesignerData;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
+import kd.bos.metadata.entity.businessfield.AssistantField;
+import kd.bos.metadata.entity.businessfield.BasedataField;
 import kd.bos.metadata.entity.businessfield.BillNoField;
 import kd.bos.metadata.entity.businessfield.BillStatusField;
+import kd.bos.metadata.entity.businessfield.OrgField;
+import kd.bos.metadata.entity.commonfield.ComboField;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.FormulaField;
 import kd.bos.metadata.entity.commonfield.MuliLangTextField;
 import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.entity.operation.Operation;
+import kd.bos.metadata.form.BillFormAp;
 import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.MobileBillFormAp;
 import kd.bos.metadata.form.control.BarItemAp;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.metadata.form.control.ToolbarAp;
+import kd.bos.metadata.list.MobileListFormAp;
 import kd.bos.orm.EntityTables;
 
 public final class HostSeed {
@@ -111,6 +121,16 @@ public final class HostSeed {
                     bill ? "单据编号" : "编码", bill ? "fbillno" : "fnumber", 1);
             field(form, entity, bill ? new BillStatusField() : new MuliLangTextField(), bill ? "billstatus" : "name",
                     bill ? "单据状态" : "名称", bill ? "fbillstatus" : "fname", 2);
+            if (bill) {
+                // The kinds of field the property settings work on, and the bill's mobile layouts.
+                field(form, entity, new OrgField(), "org", "组织", "forgid", 3);
+                BasedataField currency = new BasedataField();
+                currency.setBaseEntityId("0A1F79D7CURR01");
+                field(form, entity, currency, "currency", "币别", "fcurrencyid", 4);
+                field(form, entity, new ComboField(), "priority", "优先级", "fpriority", 5);
+                field(form, entity, new AssistantField(), "region", "地区", "fregionid", 6);
+                field(form, entity, new FormulaField(), "total", "合计", "ftotal", 7);
+            }
             ToolbarAp toolbar = new ToolbarAp();
             toolbar.setId(number + "_tbmain");
             toolbar.setKey("tbmain");
@@ -131,6 +151,10 @@ public final class HostSeed {
                 bar.setParentId(toolbar.getId());
                 form.getItems().add(bar);
             }
+            if (bill) {
+                ((BillFormAp) form.getRootAp()).setMobMeta(mobileLayout(form, new MobileBillFormAp(), number + "_mob"));
+                ((BillFormAp) form.getRootAp()).setMobListMeta(mobileLayout(form, new MobileListFormAp(), number + "_mobl"));
+            }
             form.createIndex();
             entity.createIndex(true);
         }
@@ -139,6 +163,29 @@ public final class HostSeed {
             throw new IllegalStateException("cannot seed " + number + ": " + saved.get("message"));
         }
         return form.getId();
+    }
+
+    /** A mobile layout nested in the bill: its root and a copy of each control of the form. */
+    private static FormMetadata mobileLayout(FormMetadata form, FormAp root, String id) {
+        FormMetadata layout = new FormMetadata();
+        layout.setId(id);
+        layout.setKey(id);
+        layout.setEntityId(form.getEntityId());
+        Map<String, String> ids = new HashMap<>();
+        form.getItems().forEach(item -> ids.put(item.getId(), item instanceof FormAp ? id : id + "_" + item.getKey()));
+        root.setId(id);
+        root.setKey(id);
+        layout.getItems().add(root);
+        for (ControlAp<?> item : form.getItems()) {
+            if (!(item instanceof FormAp)) {
+                ControlAp<?> copy = (ControlAp<?>) MetadataDao.fromText(MetadataDao.toText(item));
+                copy.setId(ids.get(item.getId()));
+                copy.setParentId(ids.get(item.getParentId()));
+                layout.getItems().add(copy);
+            }
+        }
+        layout.createIndex();
+        return layout;
     }
 
     private static void field(FormMetadata form, EntityMetadata entity, Field<?> field, String key, String name, String column, int index) {

@@ -42,6 +42,7 @@ public abstract class ControlAp<T> implements Serializable {
     public void setCustomeStyles(String customeStyles) { this.customeStyles = customeStyles; }
     public void setFontSize(int fontSize) { this.fontSize = fontSize; }
     public void setFontWeight(String fontWeight) { this.fontWeight = fontWeight; }
+    public String getForeColor() { return foreColor; }
     public void setForeColor(String foreColor) { this.foreColor = foreColor; }
     public void setGrow(int grow) { this.grow = grow; }
     public void setHeight(LocaleString height) { this.height = height; }

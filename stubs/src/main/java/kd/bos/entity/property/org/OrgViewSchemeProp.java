@@ -13,5 +13,6 @@ public class OrgViewSchemeProp implements Serializable {
 
     public void setId(String id) { this.id = id; }
     public void setName(String name) { this.name = name; }
+    public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
 }

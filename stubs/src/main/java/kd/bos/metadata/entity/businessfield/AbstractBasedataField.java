@@ -26,9 +26,11 @@ public abstract class AbstractBasedataField<T> extends Field<T> {
     public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
     public void setDefValue(String defValue) { this.defValue = defValue; }
     public void setDefValueDesign(DefValueDesign defValueDesign) { this.defValueDesign = defValueDesign; }
+    public String getDisplayProp() { return displayProp; }
     public void setDisplayProp(String displayProp) { this.displayProp = displayProp; }
     public void setEditSearchProp(String editSearchProp) { this.editSearchProp = editSearchProp; }
     public void setFilter(FilterCondition filter) { this.filter = filter; }
+    public String getLayoutId() { return layoutId; }
     public void setLayoutId(String layoutId) { this.layoutId = layoutId; }
     public List<RefProp> getRefProps() { return refProps; }
 }

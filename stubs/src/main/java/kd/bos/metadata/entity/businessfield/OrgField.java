@@ -19,5 +19,6 @@ public class OrgField extends BasedataField {
     public void setOrgFuncs(String orgFuncs) { this.orgFuncs = orgFuncs; }
     public List<OrgRelationItem> getOrgRelation() { return orgRelation; }
     public void setOrgRelation(List<OrgRelationItem> orgRelation) { this.orgRelation = orgRelation; }
+    public OrgViewSchemeProp getOrgViewScheme() { return orgViewScheme; }
     public void setOrgViewScheme(OrgViewSchemeProp orgViewScheme) { this.orgViewScheme = orgViewScheme; }
 }

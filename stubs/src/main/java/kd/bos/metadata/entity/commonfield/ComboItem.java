@@ -25,10 +25,13 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
+    public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public void setImageKey(String imageKey) { this.imageKey = imageKey; }
     public String getIsv() { return isv; }
+    public boolean isItemVisible() { return itemVisible; }
     public void setItemVisible(boolean itemVisible) { this.itemVisible = itemVisible; }
+    public int getSeq() { return seq; }
     public void setSeq(int seq) { this.seq = seq; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }

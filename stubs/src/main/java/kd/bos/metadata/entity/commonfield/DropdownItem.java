@@ -40,10 +40,13 @@ public class DropdownItem implements Serializable {
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
     public void setLock(String lock) { this.lock = lock; }
+    public String getOperationKey() { return operationKey; }
     public void setOperationKey(String operationKey) { this.operationKey = operationKey; }
     public void setSubTitle(LocaleString subTitle) { this.subTitle = subTitle; }
+    public LocaleString getTitle() { return title; }
     public void setTitle(LocaleString title) { this.title = title; }
     public void setUploadConfig(UploadOption uploadConfig) { this.uploadConfig = uploadConfig; }
     public void setUploadable(boolean uploadable) { this.uploadable = uploadable; }
+    public String getVisible() { return visible; }
     public void setVisible(String visible) { this.visible = visible; }
 }

@@ -7,5 +7,6 @@ public class FormulaField extends Field<Object> {
 
     private String formula;
 
+    public String getFormula() { return formula; }
     public void setFormula(String formula) { this.formula = formula; }
 }
