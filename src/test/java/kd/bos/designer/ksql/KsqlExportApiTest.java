@@ -55,12 +55,14 @@ class KsqlExportApiTest {
     void exportsTheRowsOfAFormByIds() {
         Fixtures fx = new Fixtures();
         String number = fx.billForm("so" + fx.tag).getString("number");
-        DB.execute(DBRoute.base, "CREATE TABLE tk_" + number + " (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus CHAR(1))");
-        DB.update(DBRoute.base, "INSERT INTO tk_" + number + " VALUES (1, 'SO-1', 'A'), (2, 'SO-2', 'B')", null);
+        DB.execute(DBRoute.base, "CREATE TABLE tk_" + number + " (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus CHAR(1),"
+                + " forgid BIGINT, fcurrencyid BIGINT, fpriority VARCHAR(10), fregionid VARCHAR(36), ftotal DECIMAL(19,2))");
+        DB.update(DBRoute.base, "INSERT INTO tk_" + number + " (fid, fbillno, fbillstatus) VALUES (1, 'SO-1', 'A'), (2, 'SO-2', 'B')", null);
         JSONObject answer = post("exportByObject", "{\"formNumber\":\"" + number + "\",\"ids\":\"2\"}");
         assertEquals("[\"tk_" + number + "\"]", Fixtures.data(answer).getString("tables"));
         assertTrue(script(answer).endsWith("DELETE FROM tk_" + number + " WHERE FID = 2;\n"
-                + "INSERT INTO tk_" + number + " (FID, FBILLNO, FBILLSTATUS) VALUES (2, 'SO-2', 'B');\n"), script(answer));
+                + "INSERT INTO tk_" + number + " (FID, FBILLNO, FBILLSTATUS, FORGID, FCURRENCYID, FPRIORITY, FREGIONID, FTOTAL)"
+                + " VALUES (2, 'SO-2', 'B', NULL, NULL, NULL, NULL, NULL);\n"), script(answer));
         assertEquals("KSQL_NO_TABLE", post("exportByObject", "{\"formNumber\":\"" + number + "\",\"ids\":\"3\"}").getString("errorCode"));
     }
 
