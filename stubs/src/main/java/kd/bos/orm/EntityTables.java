@@ -67,7 +67,7 @@ public final class EntityTables {
                 if (p.endsWith("id") && refs.contains(p.substring(0, p.length() - 2))) {
                     p = p.substring(0, p.length() - 2);
                 }
-                if (!"data".equals(p)) {
+                if (!"data".equals(p) && !locales.contains(p)) {
                     props.add(p);
                 }
             }

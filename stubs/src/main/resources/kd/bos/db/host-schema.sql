@@ -25,7 +25,7 @@ CREATE TABLE IF NOT EXISTS t_meta_bizunitrelform (fid VARCHAR(36) PRIMARY KEY, f
 CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fmodeltype VARCHAR(50),
     fbizappid VARCHAR(36), fisv VARCHAR(50), ftype VARCHAR(10), fmasterid VARCHAR(36), fparentid VARCHAR(36),
     finheritpath VARCHAR(1000), fisinherit BOOLEAN DEFAULT FALSE, fistemplate CHAR(1) DEFAULT '0',
-    fbasedatafieldid VARCHAR(36), fentityid VARCHAR(36), fenabled CHAR(1) DEFAULT '1', fdata CLOB,
+    fbasedatafieldid VARCHAR(36), fentityid VARCHAR(36), fenabled CHAR(1) DEFAULT '1', fname VARCHAR(255), fdata CLOB,
     fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_meta_formdesign_l (fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255),
     PRIMARY KEY (fid, flocaleid));

@@ -73,6 +73,7 @@ public class MetadataWriter {
             String entityId = ((FormMetadata) meta).getEntityId();
             cols.put("fentityid", entityId);
             cols.put("fbasedatafieldid", entityId);
+            cols.put("fname", meta.getName() == null ? null : meta.getName().getLocaleValue());
             cols.put("fmodifytime", new Timestamp(System.currentTimeMillis()));
             if (!exists) {
                 cols.put("fcreatetime", cols.get("fmodifytime"));
