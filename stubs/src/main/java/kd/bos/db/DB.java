@@ -2,7 +2,9 @@
  * Stand-in for the host platform's database access: every route runs on one H2 database whose
  * JDBC URL is the setting db.url (default: in memory). The host schema script
  * (kd/bos/db/host-schema.sql) runs on first use, then the host's seed data is written. Parameters bind by position; a leading
- * dialect comment is dropped. Inside a TX the thread's transaction connection is used.
+ * dialect comment is dropped. Inside a TX the thread's transaction connection is used. H2 has no
+ * PostgreSQL upsert (INSERT ... ON CONFLICT (key) DO UPDATE SET ...), so that one statement form
+ * runs as the standard MERGE that does the same, its parameters keeping their order.
  */
 package kd.bos.db;
 
@@ -16,6 +18,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.config.StandInSettings;
 import kd.bos.db.tx.TX;
@@ -26,6 +30,8 @@ public final class DB {
     private static final String URL = StandInSettings.get("db.url", "jdbc:h2:mem:bos;DB_CLOSE_DELAY=-1");
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
     private static volatile boolean initialised;
+    private static final Pattern UPSERT = Pattern.compile(
+            "(?is)INSERT\\s+INTO\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*VALUES\\s*\\((.*)\\)\\s*ON\\s+CONFLICT\\s*\\(([^)]*)\\)\\s*DO\\s+UPDATE\\s+SET\\s+(.*)");
 
     private DB() {
     }
@@ -98,6 +104,7 @@ public final class DB {
         if (text.startsWith("/*dialect*/")) {
             text = text.substring("/*dialect*/".length());
         }
+        text = upsertAsMerge(text);
         Connection inTx = TX.currentConnection();
         try {
             Connection c = inTx != null ? inTx : openConnection();
@@ -118,6 +125,29 @@ public final class DB {
         } catch (Exception e) {
             throw new IllegalStateException("SQL failed: " + text + " : " + e.getMessage(), e);
         }
+    }
+
+    // INSERT INTO t (c...) VALUES (v...) ON CONFLICT (k...) DO UPDATE SET a...  becomes
+    // MERGE INTO t USING (VALUES (v...)) s (c...) ON t.k = s.k ... WHEN MATCHED THEN UPDATE SET a...
+    // WHEN NOT MATCHED THEN INSERT (c...) VALUES (s.c...): the values' and the SET's parameters
+    // come in the same order as before.
+    private static String upsertAsMerge(String sql) {
+        Matcher m = UPSERT.matcher(sql.trim());
+        if (!m.matches()) {
+            return sql;
+        }
+        String[] cols = m.group(2).split("\\s*,\\s*");
+        StringBuilder on = new StringBuilder();
+        for (String key : m.group(4).split("\\s*,\\s*")) {
+            on.append(on.length() == 0 ? "" : " AND ").append("t.").append(key.trim()).append(" = s.").append(key.trim());
+        }
+        StringBuilder source = new StringBuilder();
+        for (String col : cols) {
+            source.append(source.length() == 0 ? "" : ", ").append("s.").append(col.trim());
+        }
+        return "MERGE INTO " + m.group(1) + " t USING (VALUES (" + m.group(3) + ")) s (" + m.group(2).trim() + ") ON " + on
+                + " WHEN MATCHED THEN UPDATE SET " + m.group(5) + " WHEN NOT MATCHED THEN INSERT (" + m.group(2).trim()
+                + ") VALUES (" + source + ")";
     }
 
     private static Object[] values(kd.bos.dataentity.SqlParameter[] params) {

@@ -56,6 +56,24 @@ public class AiProjectDAO {
      * any table preparation added here runs before each of their statements.
      */
     public void ensureTables() {
+        if (tablesChecked) return;
+        synchronized (AiProjectDAO.class) {
+            if (tablesChecked) return;
+            // IF NOT EXISTS keeps existing tables and rows; the columns are those the statements
+            // below use.
+            String[] ddl = {
+                "CREATE TABLE IF NOT EXISTS t_ai_project (fid BIGINT PRIMARY KEY, fname VARCHAR(255), fmode VARCHAR(32), fstatus VARCHAR(32), fsource_doc VARCHAR(255), freq_id VARCHAR(128), fcur_version INT, fcreated_by VARCHAR(64), fcreated_at TIMESTAMP, fupdated_at TIMESTAMP)",
+                "CREATE TABLE IF NOT EXISTS t_ai_artifact_version (fid BIGINT PRIMARY KEY, fproject_id BIGINT NOT NULL, fversion INT NOT NULL, fartifact TEXT, fcreated_at TIMESTAMP)",
+                "CREATE TABLE IF NOT EXISTS t_ai_message (fid BIGINT PRIMARY KEY, fproject_id BIGINT NOT NULL, frole VARCHAR(32), fcontent TEXT, fcreated_at TIMESTAMP, ffilename VARCHAR(255), fartifact_version INT, fentity_count INT, ffield_count INT, fpending_count INT)",
+                "CREATE TABLE IF NOT EXISTS t_ai_document (fid BIGINT PRIMARY KEY, fproject_id BIGINT NOT NULL, fdocname VARCHAR(255), fcreated_at TIMESTAMP)",
+                "CREATE TABLE IF NOT EXISTS t_ai_modeling_job (fid VARCHAR(32) PRIMARY KEY, fproject_id BIGINT, fform_number VARCHAR(128), fform_id VARCHAR(64), ftemplate_number VARCHAR(128), fbiz_app_id VARCHAR(64), fbiz_unit_id VARCHAR(64), fstatus VARCHAR(32), fplan_json TEXT, ferror_msg VARCHAR(2000), fresult_json TEXT, fcreated_at TIMESTAMP, fupdated_at TIMESTAMP)",
+                "CREATE TABLE IF NOT EXISTS t_ai_modify_session (fsession_id VARCHAR(64) PRIMARY KEY, fform_id VARCHAR(64), fform_number VARCHAR(128), fproject_id BIGINT, fschema_context TEXT, fcreated_at TIMESTAMP)"
+            };
+            for (String sql : ddl) {
+                DB.execute(ROUTE, "/*dialect*/" + sql);
+            }
+            tablesChecked = true;
+        }
     }
 
     // ======== Project CRUD ========

@@ -156,11 +156,11 @@ public class RequirementAnalysisService {
             if (merged != null) {
                 merged.setSourceDoc(filename);
                 merged.setParsedAt(Instant.now().toString());
+                // The version the DAO will assign (current + 1) is set before serializing, so the
+                // stored artifact carries it; it is then passed to updateProjectMeta and saveMessage.
+                merged.setVersion(projectDAO.getCurrentVersion(projectId) + 1);
                 String json = objectMapper.writeValueAsString(merged);
-                // The DAO assigns the version number. It is then set on the in-memory artifact and
-                // passed to updateProjectMeta and saveMessage.
                 int newVersion = projectDAO.saveArtifactVersion(projectId, json);
-                merged.setVersion(newVersion);
 
                 // A missing status (for example an unknown enum name read as null) is recorded as
                 // REVIEW_PENDING.
@@ -230,7 +230,8 @@ public class RequirementAnalysisService {
                                                                RequirementArtifact.class);
                             // The reply is re-serialized from the parsed object rather than saved
                             // as received. Unknown properties and enum names are therefore
-                            // normalized by the mapper.
+                            // normalized by the mapper, and the version is the one about to be saved.
+                            artifact.setVersion(projectDAO.getCurrentVersion(projectId) + 1);
                             String savedJson = objectMapper.writeValueAsString(artifact);
                             projectDAO.saveArtifactVersion(projectId, savedJson);
                             String statusStr2 = artifact.getStatus() != null
@@ -313,6 +314,7 @@ public class RequirementAnalysisService {
                         // not updated on this path.
                         RequirementArtifact updated = mergeNodePatch(
                             artifact, nodeId, nodeType, parentEntityId, resultJson);
+                        updated.setVersion(projectDAO.getCurrentVersion(projectId) + 1);
                         String savedJson = objectMapper.writeValueAsString(updated);
                         projectDAO.saveArtifactVersion(projectId, savedJson);
                         pusher.pushDone(savedJson,
