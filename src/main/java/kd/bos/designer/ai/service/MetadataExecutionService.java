@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.designer.ai.copilot.engine.handler.MetaOpsUtils;
 import kd.bos.designer.ai.dao.AiProjectDAO;
 import kd.bos.designer.ai.model.dto.ModelingOperation;
 import kd.bos.designer.ai.model.dto.ModelingPlan;
@@ -138,9 +139,12 @@ public class MetadataExecutionService {
         if (root.getTableName() != null && !root.getTableName().isEmpty()) {
             entity.getRootEntity().setTableName(root.getTableName());
         }
-        String formRootId = form.getRootAp().getId();
+        // Header fields go into the header panel, entries into the content panel (the form root
+        // when the template has neither).
+        String headerPanelId = MetaOpsUtils.findHeaderPanelId(form);
+        String contentPanelId = MetaOpsUtils.findAdvConParentId(form);
         List<String> skipped = new ArrayList<>();
-        int fieldCount = addFields(root, entity.getRootEntity().getId(), formRootId, false, planned, form, entity, skipped);
+        int fieldCount = addFields(root, entity.getRootEntity().getId(), headerPanelId, false, planned, form, entity, skipped);
 
         int entryCount = 0;
         for (RequirementEntity e : entities) {
@@ -163,7 +167,7 @@ public class MetadataExecutionService {
             entryAp.setKey(entryKey);
             entryAp.setName(entry.getName());
             entryAp.setEntryId(entry.getId());
-            entryAp.setParentId(formRootId);
+            entryAp.setParentId(contentPanelId != null ? contentPanelId : form.getRootAp().getId());
             entryAp.setIndex(form.getItems().size());
             entryAp.setShowSeq(true);
             form.getItems().add(entryAp);

@@ -215,8 +215,8 @@ public class ModifySessionService {
         // 将 PreviewGroup 转换为前端 DTO 格式：每个 group 包含 {groupId, title, summary, diff, risks, ops}
         List<Map<String, Object>> groupMaps = convertGroups(previewResult.getGroups());
 
-        // 保存预览上下文到会话（confirm 阶段需要）
-        session.setPendingOps(ops);
+        // 保存预览上下文到会话（confirm 阶段需要）；预览未通过时不留待确认操作
+        session.setPendingOps(previewResult.isValid() ? ops : null);
         session.setPendingGroups(previewResult.getGroups());
 
         result.put("type", "modifyPreview");
@@ -310,8 +310,12 @@ public class ModifySessionService {
         // Pending operations are cleared only after a successful apply; after a failure they stay,
         // so the same confirm can be sent again.
         if (applyResult.isSuccess()) {
-            // 清理已应用的 pending state
+            // 清理已应用的 pending state：待确认操作清空，已应用的组移出待确认组
             session.setPendingOps(java.util.Collections.emptyList());
+            List<MetaOp> applied = ops;
+            List<PreviewGroup> left = new ArrayList<>(session.getPendingGroups());
+            left.removeIf(g -> g.getOps() == null || applied.containsAll(g.getOps()));
+            session.setPendingGroups(left);
 
             // 重新获取最新 modelTree（应用后表单结构已变化）
             try {

@@ -2,7 +2,9 @@
  * Stand-in for the host platform's own seed data, written on the database's first use: a platform
  * cloud and the template app (id 0a1f79d7000024ac) holding the template forms bos_billtpl (id
  * 0A1F79D7BILL01; a bill: bill number, status, toolbar, save and submit) and bos_basetpl (id
- * 0A1F79D7BASE01; base data: number, name, save), and the base data forms bd_currency, bd_unit,
+ * 0A1F79D7BASE01; base data: number, name, save), their fields in a field set (fs_baseinfo) of
+ * the content panel (contentpanelflex), each with a list layout (list toolbar, filter
+ * views, a list column per field), and the base data forms bd_currency, bd_unit,
  * bd_customer, bd_material and bd_supplier built on bos_basetpl. Their ids are fixed.
  */
 package kd.bos.metadata.dao;
@@ -25,11 +27,21 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.entity.commonfield.MuliLangTextField;
 import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.entity.operation.Operation;
+import kd.bos.metadata.filter.FilterContainerAp;
+import kd.bos.metadata.filter.FilterGridViewAp;
+import kd.bos.metadata.filter.SchemeFilterViewAp;
+import kd.bos.metadata.form.BillFormAp;
 import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.container.FieldsetPanelAp;
+import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.BarItemAp;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.metadata.form.control.ToolbarAp;
+import kd.bos.metadata.list.BillListAp;
+import kd.bos.metadata.list.ListColumnAp;
+import kd.bos.metadata.list.ListGridViewAp;
 import kd.bos.orm.EntityTables;
 
 public final class HostSeed {
@@ -107,6 +119,9 @@ public final class HostSeed {
         if (parentId == null) {
             MainEntity root = entity.getRootEntity();
             boolean bill = "BillFormModel".equals(modelType);
+            // The content panel holds the header field set, where the fields are laid out.
+            control(new FlexPanelAp(), number + "_content", "contentpanelflex", form.getId(), form);
+            control(new FieldsetPanelAp(), number + "_baseinfo", "fs_baseinfo", number + "_content", form);
             field(form, entity, bill ? new BillNoField() : new TextField(), bill ? "billno" : "number",
                     bill ? "单据编号" : "编码", bill ? "fbillno" : "fnumber", 1);
             field(form, entity, bill ? new BillStatusField() : new MuliLangTextField(), bill ? "billstatus" : "name",
@@ -133,12 +148,44 @@ public final class HostSeed {
             }
             form.createIndex();
             entity.createIndex(true);
+            ((BillFormAp) form.getRootAp()).setListMeta(listMeta(id, number, bill ? "billno" : "number", bill ? "billstatus" : "name"));
         }
         Map<String, Object> saved = designer.save(content, false);
         if (!Boolean.TRUE.equals(saved.get("success"))) {
             throw new IllegalStateException("cannot seed " + number + ": " + saved.get("message"));
         }
         return form.getId();
+    }
+
+    // The template's list layout: the list toolbar, the filter container with the common and the
+    // scheme filter views, and the list with its grid view holding a column per seeded field.
+    private static FormMetadata listMeta(String formId, String number, String... fields) {
+        FormMetadata list = new FormMetadata();
+        String root = formId + "_LIST";
+        list.setId(root);
+        list.setKey(number + "_list");
+        control(new FormAp(), root, number + "_list", null, list);
+        control(new ToolbarAp(), root + "_TB", "toolbarap", root, list);
+        control(new FilterContainerAp(), root + "_FC", "filtercontainerap", root, list);
+        control(new FilterGridViewAp(), root + "_FG", "filtergridviewap", root + "_FC", list);
+        control(new SchemeFilterViewAp(), root + "_FS", "schemefilterviewap", root + "_FC", list);
+        control(new BillListAp(), root + "_BL", "billlistap", root, list);
+        control(new ListGridViewAp(), root + "_GV", "gridview", root + "_BL", list);
+        for (String field : fields) {
+            control(new ListColumnAp(), root + "_" + field, field, root + "_GV", list).setListFieldId(field);
+        }
+        list.createIndex();
+        return list;
+    }
+
+    private static <T extends ControlAp<?>> T control(T ap, String id, String key, String parentId, FormMetadata layout) {
+        ap.setId(id);
+        ap.setKey(key);
+        ap.setName(new LocaleString(key));
+        ap.setParentId(parentId);
+        ap.setIndex(layout.getItems().size());
+        layout.getItems().add(ap);
+        return ap;
     }
 
     private static void field(FormMetadata form, EntityMetadata entity, Field<?> field, String key, String name, String column, int index) {
@@ -153,7 +200,7 @@ public final class HostSeed {
         ap.setKey(key);
         ap.setName(new LocaleString(name));
         ap.setFieldId(field.getId());
-        ap.setParentId(form.getId());
+        ap.setParentId(form.getKey() + "_baseinfo");
         ap.setIndex(index);
         form.getItems().add(ap);
     }

@@ -24,6 +24,18 @@ import kd.bos.orm.EntityTables;
 
 public class MetadataWriter {
 
+    public MetadataWriter() {
+    }
+
+    /** A writer for the given model type; every type is stored the same way here. */
+    public MetadataWriter(String modelType) {
+    }
+
+    /** As save(metas); the stand-in runs no extra verification. */
+    public Map<String, Object> save(Boolean verify, AbstractMetadata[] metas) {
+        return save(metas);
+    }
+
     /** Saves the metadata in one transaction; answers {success, message}. */
     public Map<String, Object> save(AbstractMetadata[] metas) {
         Map<String, Object> result = new HashMap<>();

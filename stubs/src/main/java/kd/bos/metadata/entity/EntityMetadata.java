@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: an entity's metadata. Its entities and fields are one flat list
  * linked by parentId; createIndex rebuilds each entity's child list from it (in list order), and
- * a copy read back from storage comes indexed. The root entity is the first MainEntity.
+ * a copy read back from storage comes indexed. The root entity is the first MainEntity, whose key
+ * is the number when none was set.
  */
 package kd.bos.metadata.entity;
 
@@ -20,6 +21,12 @@ public class EntityMetadata extends AbstractMetadata {
     private List<EntityItem<?>> items = new ArrayList<>();
 
     public List<EntityItem<?>> getItems() { return items; }
+
+    /** The number; when none was set, the root entity's key. */
+    @Override
+    public String getKey() {
+        return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey();
+    }
 
     public MainEntity getRootEntity() {
         for (EntityItem<?> item : items) {

@@ -2,9 +2,10 @@
  * Finds the metadata element that a MetaOp targets and returns its id, key and parent id, or a
  * not-found result with a reason. find first sorts the op into one of three routes. Add and
  * createModel ops only resolve a parent container. Entity-tree targets are matched by key or id in
- * the entity items, with an optional parent-scope filter. All other targets are matched by key in
- * the form items. Every lookup is a linear scan in list order, so the first qualifying item wins.
- * Nothing is modified, and the class keeps no state besides its logger.
+ * the entity items, with an optional parent-scope filter. All other targets are matched by key
+ * among the controls of the metadata the applier edits for them (the form, its mobile design or
+ * its list metadata). Every lookup is a linear scan in list order, so the first qualifying item
+ * wins. Nothing is modified, and the class keeps no state besides its logger.
  */
 package kd.bos.designer.ai.copilot.engine;
 
@@ -14,13 +15,16 @@ import java.util.logging.Logger;
 import kd.bos.designer.ai.copilot.model.MetaOp;
 import kd.bos.designer.ai.copilot.model.MetaOpsResult;
 import kd.bos.designer.ai.copilot.model.MetaTarget;
+import kd.bos.designer.ai.copilot.engine.handler.MetaOpsUtils;
 import kd.bos.metadata.entity.Entity;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
+import kd.bos.metadata.form.BillFormAp;
+import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.metadata.form.control.EntryFieldAp;
-import kd.bos.metadata.form.control.FieldAp;
+import kd.bos.metadata.list.BillListAp;
+import kd.bos.metadata.list.ListGridViewAp;
 
 /**
  * MetaOps 定位引擎
@@ -165,15 +169,33 @@ public class MetaOpsFinder {
             return MetaOpsResult.FindResult.notFound("Form metadata is null");
         }
 
+        // The element is looked up where the applier works on it: the mobile design of a mob*
+        // tree, and the list metadata for list columns, list buttons, filter columns and the list
+        // itself.
+        FormMetadata scope = scopeOf(target, formMeta);
+        if (scope == null) {
+            return MetaOpsResult.FindResult.notFound("No " + target.getTreeType() + " metadata for " + target.getElementType());
+        }
+        // listconfig and listgridview carry no key: the list's BillListAp or ListGridViewAp is the
+        // target.
+        MetaTarget.ElementType type = target.getElementType();
+        if (type == MetaTarget.ElementType.listconfig || type == MetaTarget.ElementType.listgridview) {
+            for (ControlAp<?> item : scope.getItems()) {
+                if (type == MetaTarget.ElementType.listconfig ? item instanceof BillListAp : item instanceof ListGridViewAp) {
+                    return MetaOpsResult.FindResult.ok(item.getId(), item.getKey(), item.getParentId());
+                }
+            }
+            return MetaOpsResult.FindResult.notFound("List element not found: " + type);
+        }
+
         // Form lookup always matches by key, whatever locateBy and parentScope say.
         String value = target.getValue();
 
         // 按 key 匹配表单元素
-        List<?> items = formMeta.getItems();
+        List<?> items = scope.getItems();
         if (items != null) {
             for (Object item : items) {
-                // Items that are neither EntryFieldAp nor FieldAp yield a null key and can never
-                // match.
+                // Any control matches by its key, the first in list order.
                 String itemKey = getItemKey(item);
                 if (value.equals(itemKey)) {
                     String itemId = getItemId(item);
@@ -234,36 +256,38 @@ public class MetaOpsFinder {
     }
 
     /**
-     * These three helpers read key, id or parent id from EntryFieldAp or FieldAp items and return
-     * null for every other item type.
+     * The metadata the applier edits for this target: the mobile form or mobile list of a PC bill
+     * for mob* trees, then its list metadata for list-side element types; null when it has none.
+     */
+    private static FormMetadata scopeOf(MetaTarget target, FormMetadata formMeta) {
+        FormMetadata scope = formMeta;
+        if ((target.getTreeType() == MetaTarget.TreeType.mobform || target.getTreeType() == MetaTarget.TreeType.moblist)
+                && formMeta.getRootAp() instanceof BillFormAp) {
+            BillFormAp bill = (BillFormAp) formMeta.getRootAp();
+            scope = target.getTreeType() == MetaTarget.TreeType.mobform ? bill.getMobMeta() : bill.getMobListMeta();
+        }
+        MetaTarget.ElementType type = target.getElementType();
+        if (scope != null && (type == MetaTarget.ElementType.listcolumn || type == MetaTarget.ElementType.listbutton
+                || type == MetaTarget.ElementType.commonfiltercolumn || type == MetaTarget.ElementType.schemefiltercolumn
+                || type == MetaTarget.ElementType.listconfig || type == MetaTarget.ElementType.listgridview)) {
+            scope = MetaOpsUtils.getListMeta(scope);
+        }
+        return scope;
+    }
+
+    /**
+     * These three helpers read key, id or parent id from any form control and return null for
+     * anything else.
      */
     private static String getItemKey(Object item) {
-        if (item instanceof EntryFieldAp) {
-            return ((EntryFieldAp) item).getKey();
-        }
-        if (item instanceof FieldAp) {
-            return ((FieldAp) item).getKey();
-        }
-        return null;
+        return item instanceof ControlAp ? ((ControlAp<?>) item).getKey() : null;
     }
 
     private static String getItemId(Object item) {
-        if (item instanceof EntryFieldAp) {
-            return ((EntryFieldAp) item).getId();
-        }
-        if (item instanceof FieldAp) {
-            return ((FieldAp) item).getId();
-        }
-        return null;
+        return item instanceof ControlAp ? ((ControlAp<?>) item).getId() : null;
     }
 
     private static String getItemParentId(Object item) {
-        if (item instanceof EntryFieldAp) {
-            return ((EntryFieldAp) item).getParentId();
-        }
-        if (item instanceof FieldAp) {
-            return ((FieldAp) item).getParentId();
-        }
-        return null;
+        return item instanceof ControlAp ? ((ControlAp<?>) item).getParentId() : null;
     }
 }

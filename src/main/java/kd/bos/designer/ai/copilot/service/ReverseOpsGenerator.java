@@ -104,8 +104,10 @@ public class ReverseOpsGenerator {
                     target.setValue(entry.getKey());
                     // A missing or JSON-null parentId gives a null parent scope rather than the
                     // text null.
+                    // The consumers resolve parentScope as a key, so the parent's id is turned
+                    // into its key from the same snapshot.
                     String parentScope = entry.getValue().path("parentId").asText(null);
-                    target.setParentScope(parentScope);
+                    target.setParentScope(keyOf(beforeItems, parentScope));
                     addOp.setTarget(target);
                     // The whole before element becomes the op value, including id, key, name and
                     // parentId, so the add can recreate it.
@@ -168,7 +170,10 @@ public class ReverseOpsGenerator {
 
                 // Removed form items → reverse: add
                 for (Map.Entry<String, JsonNode> entry : beforeFormMap.entrySet()) {
-                    if (!afterFormMap.containsKey(entry.getKey())) {
+                    // A control whose entity item is re-added above comes back with that item
+                    // (the field add lays out its own control), so it is not added twice.
+                    if (!afterFormMap.containsKey(entry.getKey())
+                            && !(beforeMap.containsKey(entry.getKey()) && !afterMap.containsKey(entry.getKey()))) {
                         MetaOp addOp = new MetaOp();
                         addOp.setIdempotencyKey(UUID.randomUUID().toString());
                         addOp.setOp(MetaOp.OpType.add);
@@ -177,9 +182,13 @@ public class ReverseOpsGenerator {
                         target.setElementType(MetaTarget.ElementType.widget);
                         target.setLocateBy(MetaTarget.LocateBy.key);
                         target.setValue(entry.getKey());
-                        target.setParentScope(entry.getValue().path("parentId").asText(null));
+                        target.setParentScope(keyOf(beforeFormItems, entry.getValue().path("parentId").asText(null)));
                         addOp.setTarget(target);
-                        addOp.setValue(objectMapper.convertValue(entry.getValue(), Map.class));
+                        // The snapshot keeps the control class under "type"; the widget add reads
+                        // it from "controlType".
+                        Map<String, Object> value = objectMapper.convertValue(entry.getValue(), Map.class);
+                        value.put("controlType", value.get("type"));
+                        addOp.setValue(value);
                         reverseOps.add(addOp);
                     }
                 }
@@ -191,6 +200,16 @@ public class ReverseOpsGenerator {
             LOG.log(Level.SEVERE, "[ReverseOpsGenerator] Failed to generate reverse ops", e);
         }
         return reverseOps;
+    }
+
+    /**
+     * The key of the element with this id, or the id itself when no element has it.
+     */
+    private static String keyOf(JsonNode items, String id) {
+        for (JsonNode item : items) {
+            if (id != null && id.equals(item.path("id").asText(null))) return item.path("key").asText(id);
+        }
+        return id;
     }
 
     /**

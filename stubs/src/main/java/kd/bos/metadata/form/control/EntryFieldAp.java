@@ -4,4 +4,8 @@ package kd.bos.metadata.form.control;
 public class EntryFieldAp extends FieldAp {
 
     private static final long serialVersionUID = 1L;
+
+    private int summaryType;
+
+    public void setSummaryType(int summaryType) { this.summaryType = summaryType; }
 }
