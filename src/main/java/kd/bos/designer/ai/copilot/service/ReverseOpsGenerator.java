@@ -103,9 +103,8 @@ public class ReverseOpsGenerator {
                     target.setLocateBy(MetaTarget.LocateBy.key);
                     target.setValue(entry.getKey());
                     // A missing or JSON-null parentId gives a null parent scope rather than the
-                    // text null.
-                    // The consumers resolve parentScope as a key, so the parent's id is turned
-                    // into its key from the same snapshot.
+                    // text null. The consumers resolve parentScope as a key, so the parent's id is
+                    // turned into its key from the same snapshot.
                     String parentScope = entry.getValue().path("parentId").asText(null);
                     target.setParentScope(keyOf(beforeItems, parentScope));
                     addOp.setTarget(target);
