@@ -150,7 +150,6 @@ public class AppService {
             app.set("visible", StringUtils.isNotBlank(param.getVisible()) ? param.getVisible() : "1");
             app.set("image", StringUtils.isNotBlank(param.getIconUrl()) ? param.getIconUrl() : DEFAULT_ICON);
             app.set("version", StringUtils.isNotBlank(param.getVersion()) ? param.getVersion() : DBVersion.getVer());
-            app.set("sequence", Math.min(getMaxAppSeq() + 1, MAX_SEQ));
             String error = applyOpenType(app, param.getOpenType() != null ? param.getOpenType() : "0",
                     param.getHomeURL(), param.getMainFormNumber());
             if (error == null) {
@@ -159,15 +158,7 @@ public class AppService {
             if (error != null) {
                 return AppResult.fail("PARAM_INVALID", error);
             }
-            Timestamp now = new Timestamp(System.currentTimeMillis());
-            app.set("createtime", now);
-            app.set("modifytime", now);
-            SaveServiceHelper.save(new DynamicObject[]{app});
-            afterWrite("save", new MultiLangEnumBridge("新增应用", "AppService_5", BOS_DESIGNER_AI));
-
-            AppResult result = AppResult.success(appId, number);
-            result.setActionTaken("created");
-            return result;
+            return saveNewApp(app, new MultiLangEnumBridge("新增应用", "AppService_5", BOS_DESIGNER_AI), "created");
         } catch (Exception e) {
             LOG.error("Failed to create app", e);
             return AppResult.fail("CREATE_APP_FAIL", errorText(e));
@@ -376,16 +367,7 @@ public class AppService {
             for (String copied : new String[]{"visible", "opentype", "homeurl", "mainformid", "image", "version", "dbroute"}) {
                 app.set(copied, source.get(copied));
             }
-            app.set("sequence", Math.min(getMaxAppSeq() + 1, MAX_SEQ));
-            Timestamp now = new Timestamp(System.currentTimeMillis());
-            app.set("createtime", now);
-            app.set("modifytime", now);
-            SaveServiceHelper.save(new DynamicObject[]{app});
-            afterWrite("save", new MultiLangEnumBridge("扩展应用", "AppService_12", BOS_DESIGNER_AI));
-
-            AppResult result = AppResult.success(appId, number);
-            result.setActionTaken("extended");
-            return result;
+            return saveNewApp(app, new MultiLangEnumBridge("扩展应用", "AppService_12", BOS_DESIGNER_AI), "extended");
         } catch (Exception e) {
             LOG.error("Failed to extend app", e);
             return AppResult.fail("EXTEND_APP_FAIL", errorText(e));
@@ -626,6 +608,21 @@ public class AppService {
     private int getMaxAppSeq() {
         DynamicObjectCollection rows = QueryServiceHelper.query(BOS_DEVPORTAL_BIZAPP, "sequence", null, "sequence desc");
         return rows.isEmpty() ? 0 : rows.get(0).getInt("sequence");
+    }
+
+    /**
+     * 保存新应用：排在最后，记录创建与修改时间，保存后清除缓存、记录日志，返回实际执行的动作。
+     */
+    private AppResult saveNewApp(DynamicObject app, MultiLangEnumBridge opDesc, String actionTaken) {
+        app.set("sequence", Math.min(getMaxAppSeq() + 1, MAX_SEQ));
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        app.set("createtime", now);
+        app.set("modifytime", now);
+        SaveServiceHelper.save(new DynamicObject[]{app});
+        afterWrite("save", opDesc);
+        AppResult result = AppResult.success(app.getString("id"), app.getString("number"));
+        result.setActionTaken(actionTaken);
+        return result;
     }
 
     /**

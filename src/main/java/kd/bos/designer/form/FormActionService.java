@@ -325,29 +325,7 @@ public class FormActionService {
      * 继承表单：以模板或其他表单为父表单新建表单。
      */
     public FormActionResult inheritForm(FormActionInheritParam param) {
-        try {
-            DynamicObject parent = loadForm(param.getParentFormId());
-            if (parent == null) {
-                return FormActionResult.fail("FORM_NOT_FOUND", formNotFound(param.getParentFormId()));
-            }
-            if (DEV_TYPE_EXTEND.equals(parent.getString("type")) || isLayout(parent)) {
-                return FormActionResult.fail("INHERIT_NOT_ALLOWED",
-                        ResManager.loadKDString("扩展表单和布局页面不能被继承。", "FormActionService_10", BOS_DESIGNER_AI));
-            }
-            FormActionResult gate = gate(param.getBizAppId(), param.getBizUnitId(), FormActionResult::fail);
-            if (gate != null) {
-                return gate;
-            }
-            String number = DevportalUtil.autoIsvNumber(param.getNumber(), MetadataUtil.getCurrentIsv());
-            FormActionResult numberError = checkNumber(number, MAX_NUMBER_LENGTH);
-            if (numberError != null) {
-                return numberError;
-            }
-            return createForm(parent, param.getBizAppId(), param.getBizUnitId(), number, param.getName(), "0", false);
-        } catch (Exception e) {
-            LOG.error("Failed to inherit form", e);
-            return FormActionResult.fail("INHERIT_FAIL", errorText(e));
-        }
+        return newForm(param.getParentFormId(), param.getBizAppId(), param.getBizUnitId(), param.getNumber(), param.getName(), false);
     }
 
     /**
@@ -381,29 +359,7 @@ public class FormActionService {
      * 复制表单：新表单与源表单内容相同、继承关系相同，但与源表单无关联。
      */
     public FormActionResult copyForm(FormActionCopyParam param) {
-        try {
-            DynamicObject form = loadForm(param.getFormId());
-            if (form == null) {
-                return FormActionResult.fail("FORM_NOT_FOUND", formNotFound(param.getFormId()));
-            }
-            if (DEV_TYPE_EXTEND.equals(form.getString("type")) || isLayout(form)) {
-                return FormActionResult.fail("COPY_NOT_SUPPORTED",
-                        ResManager.loadKDString("扩展表单和布局页面不支持复制。", "FormActionService_11", BOS_DESIGNER_AI));
-            }
-            FormActionResult gate = gate(param.getBizAppId(), param.getBizUnitId(), FormActionResult::fail);
-            if (gate != null) {
-                return gate;
-            }
-            String number = DevportalUtil.autoIsvNumber(param.getNumber(), MetadataUtil.getCurrentIsv());
-            FormActionResult numberError = checkNumber(number, MAX_NUMBER_LENGTH);
-            if (numberError != null) {
-                return numberError;
-            }
-            return createForm(form, param.getBizAppId(), param.getBizUnitId(), number, param.getName(), "0", true);
-        } catch (Exception e) {
-            LOG.error("Failed to copy form", e);
-            return FormActionResult.fail("COPY_FAIL", errorText(e));
-        }
+        return newForm(param.getFormId(), param.getBizAppId(), param.getBizUnitId(), param.getNumber(), param.getName(), true);
     }
 
     /**
@@ -533,6 +489,38 @@ public class FormActionService {
     }
 
     // ==================== Private Helpers ====================
+
+    /**
+     * Inherit (copy false) or copy: checks the source (no extension or layout page), the target and
+     * the new number, then creates the form.
+     */
+    private FormActionResult newForm(String sourceId, String bizAppId, String bizUnitId, String number, String name, boolean copy) {
+        try {
+            DynamicObject source = loadForm(sourceId);
+            if (source == null) {
+                return FormActionResult.fail("FORM_NOT_FOUND", formNotFound(sourceId));
+            }
+            if (DEV_TYPE_EXTEND.equals(source.getString("type")) || isLayout(source)) {
+                return copy ? FormActionResult.fail("COPY_NOT_SUPPORTED",
+                        ResManager.loadKDString("扩展表单和布局页面不支持复制。", "FormActionService_11", BOS_DESIGNER_AI))
+                        : FormActionResult.fail("INHERIT_NOT_ALLOWED",
+                        ResManager.loadKDString("扩展表单和布局页面不能被继承。", "FormActionService_10", BOS_DESIGNER_AI));
+            }
+            FormActionResult gate = gate(bizAppId, bizUnitId, FormActionResult::fail);
+            if (gate != null) {
+                return gate;
+            }
+            String isvNumber = DevportalUtil.autoIsvNumber(number, MetadataUtil.getCurrentIsv());
+            FormActionResult numberError = checkNumber(isvNumber, MAX_NUMBER_LENGTH);
+            if (numberError != null) {
+                return numberError;
+            }
+            return createForm(source, bizAppId, bizUnitId, isvNumber, name, "0", copy);
+        } catch (Exception e) {
+            LOG.error(copy ? "Failed to copy form" : "Failed to inherit form", e);
+            return FormActionResult.fail(copy ? "COPY_FAIL" : "INHERIT_FAIL", errorText(e));
+        }
+    }
 
     /**
      * Builds a form from the source (its layout and entity copied under a new id and number), saves
