@@ -113,6 +113,7 @@ class PropertySettingApiTest {
         assertEquals("bos_platform", read("region", "\"AsstCloudNumber\"", null).getString("AsstCloudNumber"));
         assertEquals("0A1F79D7MATL01", GatewayCall.post("/ai-meta/basedata/getEntityId", "{\"formNumber\":\"bd_material\"}").getString("data"));
         assertTrue(GatewayCall.post("/ai-meta/basedata/search", "{\"keyword\":\"物料\"}").getBooleanValue("status"));
-        assertTrue(list(property("listParameterForms", "\"propertyName\":\"UserOption\"")).isEmpty());
+        assertEquals("bos_useroption", list(property("listParameterForms", "\"propertyName\":\"UserOption\"")).getJSONObject(0).getString("number"));
+        assertTrue(list(property("listParameterForms", "\"propertyName\":\"Nope\"")).isEmpty());
     }
 }

@@ -6,7 +6,8 @@
  * 0A1F79D7BASE01; base data: number, name, save), their fields in a field set (fs_baseinfo) of
  * the content panel (contentpanelflex), each with a list layout (list toolbar, filter
  * views, a list column per field), and the base data forms bd_currency, bd_unit,
- * bd_customer, bd_material and bd_supplier built on bos_basetpl. Their ids are fixed.
+ * bd_customer, bd_material and bd_supplier built on bos_basetpl, and the parameter forms
+ * bos_billparameter and bos_useroption (blank). Their ids are fixed.
  */
 package kd.bos.metadata.dao;
 
@@ -78,6 +79,8 @@ public final class HostSeed {
         form("0A1F79D7CUST01", "bd_customer", "客户|Customer", null, baseTpl);
         form("0A1F79D7MATL01", "bd_material", "物料|Material", null, baseTpl);
         form("0A1F79D7SUPP01", "bd_supplier", "供应商|Supplier", null, baseTpl);
+        form("0A1F79D7PBIL01", "bos_billparameter", "单据参数|Bill parameters", "ParameterFormModel_bill", null);
+        form("0A1F79D7POPT01", "bos_useroption", "用户选项|User options", "ParameterFormModel_option", null);
         DB.update(DBRoute.meta, "UPDATE t_meta_formdesign SET fisinherit = TRUE, fistemplate = '1' WHERE fid IN (?, ?)", new Object[]{billTpl, baseTpl});
         DB.update(DBRoute.meta, "UPDATE t_meta_entitydesign SET fistemplate = '1' WHERE fid IN (?, ?)", new Object[]{billTpl, baseTpl});
     }
@@ -124,7 +127,7 @@ public final class HostSeed {
         entity.setIsv("");
         form.setDevType("1");
         entity.setDevType("1");
-        if (parentId == null) {
+        if (parentId == null && !modelType.startsWith("ParameterFormModel")) {
             MainEntity root = entity.getRootEntity();
             boolean bill = "BillFormModel".equals(modelType);
             // The content panel holds the header field set, where the fields are laid out.
