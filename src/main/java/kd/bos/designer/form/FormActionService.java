@@ -103,7 +103,7 @@ public class FormActionService {
             String notBase = extension || layout
                     ? ResManager.loadKDString("扩展表单和布局页面不能作为来源。", "FormActionService_2", BOS_DESIGNER_AI) : null;
             actions.put("inherit", notBase != null ? ActionAvailability.unavailable(notBase) : availableUnless(envError));
-            String notOwn = own ? null : ResManager.loadKDString("表单不属于当前开发商。", "FormActionService_3", BOS_DESIGNER_AI);
+            String notOwn = own ? null : formNotOwn();
             actions.put("enableDisable", notOwn != null ? ActionAvailability.unavailable(notOwn) : availableUnless(envError));
             actions.put("copy", notBase != null ? ActionAvailability.unavailable(notBase) : availableUnless(envError));
             actions.put("export", notOwn != null ? ActionAvailability.unavailable(notOwn) : ActionAvailability.available());
@@ -124,6 +124,9 @@ public class FormActionService {
             DynamicObject form = loadForm(param.getFormId());
             if (form == null) {
                 return FormExportResult.fail("FORM_NOT_FOUND", formNotFound(param.getFormId()));
+            }
+            if (!isOwn(form)) {
+                return FormExportResult.fail("NO_PERMISSION", formNotOwn());
             }
             String number = form.getString("number");
             List<DeployFile> files = new ArrayList<>(MetadataDao.getFormDeployFile(param.getFormId()));
@@ -152,7 +155,8 @@ public class FormActionService {
     }
 
     /**
-     * 导入表单：读取上传的 zip，保存其中的表单元数据并放入目标功能分组。编码已存在时更新该表单。
+     * 导入表单：读取上传的 zip，保存其中的表单及布局页面的元数据并放入目标功能分组。编码已存在时更新该表单，
+     * 已存在的表单须属于当前开发商。
      */
     public FormImportResult importForm(FormImportParam param) {
         try {
@@ -164,36 +168,47 @@ public class FormActionService {
             if (in == null) {
                 return FormImportResult.fail("IMPORT_FAIL", ResManager.loadKDString("导入文件不存在或已过期。", "FormActionService_5", BOS_DESIGNER_AI));
             }
-            AbstractMetadata[] metas = null;
+            // The form's files come first, then those of its layout pages.
+            List<AbstractMetadata[]> pages = new ArrayList<>();
             try (ZipInputStream zip = new ZipInputStream(in, StandardCharsets.UTF_8)) {
-                for (ZipEntry entry = zip.getNextEntry(); entry != null && metas == null; entry = zip.getNextEntry()) {
+                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                     if (entry.getName().endsWith(".dym")) {
-                        metas = MetadataDao.readDeployFile(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+                        pages.add(MetadataDao.readDeployFile(new String(zip.readAllBytes(), StandardCharsets.UTF_8)));
                     }
                 }
             } catch (Exception e) {
                 LOG.warn("Cannot read import file: " + param.getFileUrl(), e);
             }
-            if (metas == null || !(metas[0] instanceof FormMetadata)) {
+            if (pages.isEmpty() || pages.stream().anyMatch(page -> !(page[0] instanceof FormMetadata))) {
                 return FormImportResult.fail("IMPORT_FAIL", ResManager.loadKDString("导入文件中没有表单元数据。", "FormActionService_6", BOS_DESIGNER_AI));
             }
-            FormMetadata form = (FormMetadata) metas[0];
-            EntityMetadata entity = (EntityMetadata) metas[1];
-            String existingId = MetadataUtil.getFormIdByNumber(form.getKey());
-            if (existingId != null && !existingId.equals(form.getId())) {
-                return FormImportResult.fail("IMPORT_FAIL", String.format(ResManager.loadKDString("编码 %1$s 已被其他表单使用。",
-                        "FormActionService_7", BOS_DESIGNER_AI), form.getKey()));
-            }
-            for (AbstractMetadata meta : metas) {
-                if (meta != null) {
-                    meta.setBizappId(param.getBizAppId());
+            for (AbstractMetadata[] page : pages) {
+                FormMetadata pageForm = (FormMetadata) page[0];
+                String existingId = MetadataUtil.getFormIdByNumber(pageForm.getKey());
+                if (existingId != null && !existingId.equals(pageForm.getId())) {
+                    return FormImportResult.fail("IMPORT_FAIL", String.format(ResManager.loadKDString("编码 %1$s 已被其他表单使用。",
+                            "FormActionService_7", BOS_DESIGNER_AI), pageForm.getKey()));
+                }
+                DynamicObject existing = existingId == null ? null : loadForm(existingId);
+                if (existing != null && !isOwn(existing)) {
+                    return FormImportResult.fail("NO_PERMISSION", formNotOwn());
                 }
             }
-            Map<String, Object> saved = MetadataUtil.saveAndLog(form.getKey(), form, entity);
-            if (!Boolean.TRUE.equals(saved.get("success"))) {
-                return FormImportResult.fail("IMPORT_FAIL", String.valueOf(saved.get("message")));
+            FormMetadata form = (FormMetadata) pages.get(0)[0];
+            for (int i = 0; i < pages.size(); i++) {
+                FormMetadata pageForm = (FormMetadata) pages.get(i)[0];
+                // A layout page lies on the form's entity, which is saved with the form.
+                EntityMetadata entity = i == 0 ? (EntityMetadata) pages.get(i)[1] : null;
+                pageForm.setBizappId(param.getBizAppId());
+                if (entity != null) {
+                    entity.setBizappId(param.getBizAppId());
+                }
+                Map<String, Object> saved = MetadataUtil.saveAndLog(pageForm.getKey(), pageForm, entity);
+                if (!Boolean.TRUE.equals(saved.get("success"))) {
+                    return FormImportResult.fail("IMPORT_FAIL", String.valueOf(saved.get("message")));
+                }
+                placeInUnit(pageForm.getId(), param.getBizAppId(), param.getBizUnitId());
             }
-            placeInUnit(form.getId(), param.getBizAppId(), param.getBizUnitId());
             FormImportResult result = FormImportResult.success(form.getId(), form.getKey(), param.getBizAppId(), param.getBizUnitId());
             try {
                 MetadataDao.rebuildRuntimeMetaById(form.getId());
@@ -233,8 +248,9 @@ public class FormActionService {
                     new QFilter("id", "!=", param.getFormId())})) {
                 nodes.add(viewNode("extension", ext));
             }
-            for (DynamicObject layout : BusinessDataServiceHelper.load(BOS_FORMMETA, FORM_FIELDS, new QFilter[]{
-                    new QFilter("basedatafield", "=", form.getString("entity")), new QFilter("id", "!=", param.getFormId())})) {
+            // A layout page has no layouts: the pages on its entity are its base form's.
+            for (DynamicObject layout : isLayout(form) ? new DynamicObject[0] : BusinessDataServiceHelper.load(BOS_FORMMETA, FORM_FIELDS,
+                    new QFilter[]{new QFilter("basedatafield", "=", form.getString("entity")), new QFilter("id", "!=", param.getFormId())})) {
                 nodes.add(viewNode("layout", layout));
             }
             return FormActionViewResult.success(param.getFormId(), nodes);
@@ -342,8 +358,7 @@ public class FormActionService {
                 return FormActionEnableDisableResult.fail("ENV_NOT_ALLOWED", envError);
             }
             if (!isOwn(form)) {
-                return FormActionEnableDisableResult.fail("NO_PERMISSION",
-                        ResManager.loadKDString("表单不属于当前开发商。", "FormActionService_3", BOS_DESIGNER_AI));
+                return FormActionEnableDisableResult.fail("NO_PERMISSION", formNotOwn());
             }
             boolean enabled = Boolean.TRUE.equals(param.getEnabled());
             form.set("enabled", enabled ? "1" : "0");
@@ -678,6 +693,10 @@ public class FormActionService {
 
     private static String formNotFound(String formId) {
         return String.format(ResManager.loadKDString("表单不存在: %1$s。", "FormActionService_22", BOS_DESIGNER_AI), formId);
+    }
+
+    private static String formNotOwn() {
+        return ResManager.loadKDString("表单不属于当前开发商。", "FormActionService_3", BOS_DESIGNER_AI);
     }
 
     private static String appNotFound(String appId) {

@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +22,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.cache.CacheFactory;
 import kd.bos.designer.Fixtures;
 import kd.bos.designer.GatewayCall;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.deploy.DeployFile;
 
 /** The form actions, templates and delete, through the gateway. */
 class FormActionApiTest {
@@ -54,21 +62,53 @@ class FormActionApiTest {
     }
 
     @Test
-    void exportedZipIsUploadedAndImportedIntoAnotherGroup() throws Exception {
+    void exportedZipWithLayoutsIsUploadedAndImportedIntoAnotherGroup() throws Exception {
         JSONObject form = fx.billForm("f" + fx.tag);
-        String url = data(action("export", "{\"formId\":\"" + form.getString("formId") + "\",\"bizAppId\":\"" + fx.appId
-                + "\",\"bizUnitId\":\"" + fx.unitId + "\"}")).getString("fileUrl");
+        String formId = form.getString("formId");
+        for (String device : new String[]{"PC", "Mobile"}) {
+            data(action("layout", "{\"formId\":\"" + formId + "\",\"bizAppId\":\"" + fx.appId + "\",\"bizUnitId\":\"" + fx.unitId
+                    + "\",\"number\":\"l" + device + fx.tag + "\",\"name\":\"l\",\"deviceType\":\"" + device + "\",\"pageType\":\"Empty\"}"));
+        }
+        String url = data(action("export", "{\"formId\":\"" + formId + "\",\"bizAppId\":\"" + fx.appId + "\",\"bizUnitId\":\""
+                + fx.unitId + "\",\"includeLayouts\":true}")).getString("fileUrl");
         byte[] zip;
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             zip = in.readAllBytes();
         }
-        String uploaded = data(action("upload", "{\"fileName\":\"f.zip\",\"fileContent\":\"" + Base64.getEncoder().encodeToString(zip)
-                + "\"}")).getString("fileUrl");
-        JSONObject imported = data(action("import", "{\"fileUrl\":\"" + uploaded + "\",\"bizAppId\":\"" + fx.appId
+        JSONArray nodes = data(action("view", "{\"formId\":\"" + formId + "\"}")).getJSONArray("nodes");
+        for (int i = nodes.size() - 1; i >= 0; i--) {
+            if (!"parent".equals(nodes.getJSONObject(i).getString("relation"))) {
+                data(GatewayCall.post("/ai-meta/form/delete", "{\"formId\":\"" + nodes.getJSONObject(i).getString("formId") + "\",\"bizAppId\":\"" + fx.appId + "\"}"));
+            }
+        }
+        JSONObject imported = data(action("import", "{\"fileUrl\":\"" + upload(zip) + "\",\"bizAppId\":\"" + fx.appId
                 + "\",\"bizUnitId\":\"" + fx.otherUnitId + "\"}"));
         assertEquals(form.getString("number"), imported.getString("number"));
-        assertEquals(fx.otherUnitId, imported.getString("bizUnitId"));
+        assertEquals(nodes.toJSONString(), data(action("view", "{\"formId\":\"" + formId + "\"}")).getJSONArray("nodes").toJSONString());
+        String layoutId = nodes.getJSONObject(nodes.size() - 1).getString("formId");
+        assertEquals(List.of("self"), data(action("view", "{\"formId\":\"" + layoutId + "\"}")).getJSONArray("nodes").stream()
+                .map(node -> ((JSONObject) node).getString("relation")).collect(Collectors.toList()));
         assertEquals("PARAM_INVALID", action("upload", "{\"fileName\":\"x.txt\",\"fileContent\":\"aGk=\"}").getString("errorCode"));
+    }
+
+    @Test
+    void anotherDevelopersFormIsNeitherExportedNorImportedOver() throws Exception {
+        assertEquals("NO_PERMISSION", action("export", "{\"formId\":\"" + Fixtures.BILL_TEMPLATE + "\",\"bizAppId\":\""
+                + fx.appId + "\",\"bizUnitId\":\"" + fx.unitId + "\"}").getString("errorCode"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (DeployFile file : MetadataDao.getFormDeployFile(Fixtures.BILL_TEMPLATE)) {
+                zip.putNextEntry(new ZipEntry(file.getFileName()));
+                zip.write(file.getFileContent().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals("NO_PERMISSION", action("import", "{\"fileUrl\":\"" + upload(bytes.toByteArray()) + "\",\"bizAppId\":\""
+                + fx.appId + "\",\"bizUnitId\":\"" + fx.unitId + "\"}").getString("errorCode"));
+    }
+
+    private String upload(byte[] zip) {
+        return data(action("upload", "{\"fileName\":\"f.zip\",\"fileContent\":\"" + Base64.getEncoder().encodeToString(zip)
+                + "\"}")).getString("fileUrl");
     }
 
     @Test
