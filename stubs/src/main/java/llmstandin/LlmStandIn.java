@@ -2,7 +2,8 @@
  * Stand-in for the LLM service: a loopback HTTP server for the chat completions protocol. It takes
  * the reply files of a folder (sorted by name) at its start and answers each POST with the next
  * one, as one JSON completion or, when the request says "stream": true, as server-sent events (one
- * event per word, then "data: [DONE]"). When no reply is left it answers HTTP 503. Port and folder
+ * event per word, then "data: [DONE]"). When no reply is left it answers HTTP 503. It prints the
+ * last message of each request it receives. Port and folder
  * come from the arguments or the settings llm.port (default 8099) and llm.replies.
  */
 package llmstandin;
@@ -22,6 +23,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -70,6 +72,10 @@ public final class LlmStandIn {
         if (!"POST".equals(exchange.getRequestMethod()) || request == null) {
             send(exchange, 400, "application/json", error("expected a POST with a JSON chat completions request"));
             return;
+        }
+        JSONArray messages = request.getJSONArray("messages");
+        if (messages != null && !messages.isEmpty()) {
+            System.out.println("LLM stand-in received: " + messages.getJSONObject(messages.size() - 1).getString("content"));
         }
         Path file = replies.poll();
         if (file == null) {

@@ -4,7 +4,7 @@
  * id, creates the session, attaches schema context text and returns a model tree. processMessage
  * sends the user's text to the LLM service and, when it gets operations back, previews them and
  * stores them on the session as pending. confirmModify applies the pending operations chosen by
- * group and clears them on success. Calls must follow this order on the same sessionId, and
+ * group and, on success, keeps only the other groups pending. Calls must follow this order on the same sessionId, and
  * failures in secondary steps such as tree building, schema text, persistence and tree refresh are
  * logged and replaced by fallbacks.
  */
@@ -307,15 +307,17 @@ public class ModifySessionService {
                 ? ResManager.loadKDString("修改已成功应用。", "ModifySessionService_3", BOS_DESIGNER_AI)
                 : String.format(ResManager.loadKDString("修改执行失败：%1$s。", "ModifySessionService_4", BOS_DESIGNER_AI),
                 applyResult.getError()));
-        // Pending operations are cleared only after a successful apply; after a failure they stay,
-        // so the same confirm can be sent again.
+        // The applied operations leave the pending ones only after a successful apply; after a
+        // failure they stay, so the same confirm can be sent again.
         if (applyResult.isSuccess()) {
-            // 清理已应用的 pending state：待确认操作清空，已应用的组移出待确认组
-            session.setPendingOps(java.util.Collections.emptyList());
+            // 清理已应用的 pending state：已应用的组移出待确认组，待确认操作为其余各组的操作
             List<MetaOp> applied = ops;
             List<PreviewGroup> left = new ArrayList<>(session.getPendingGroups());
             left.removeIf(g -> g.getOps() == null || applied.containsAll(g.getOps()));
             session.setPendingGroups(left);
+            List<MetaOp> stillPending = new ArrayList<>();
+            left.forEach(g -> stillPending.addAll(g.getOps()));
+            session.setPendingOps(stillPending);
 
             // 重新获取最新 modelTree（应用后表单结构已变化）
             try {

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -64,13 +67,23 @@ class CopilotSessionTest {
             String formId = (String) started.get("formId");
             assertEquals("可以加字段", service.processMessage(sessionId, "能做什么").get("content"));
 
-            List<Map<String, Object>> groups = (List<Map<String, Object>>) service.processMessage(sessionId, "加备注和打印").get("groups");
+            // the second message's request carries the first message and its reply
+            PrintStream out = System.out;
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(received, true, StandardCharsets.UTF_8));
+            List<Map<String, Object>> groups;
+            try {
+                groups = (List<Map<String, Object>>) service.processMessage(sessionId, "加备注和打印").get("groups");
+            } finally {
+                System.setOut(out);
+            }
+            assertTrue(received.toString(StandardCharsets.UTF_8).contains("User: 能做什么\n\nAssistant(MetaOps): {\"type\":\"help\",\"content\":\"可以加字段\"}"),
+                    received.toString(StandardCharsets.UTF_8));
             assertEquals(2, groups.size());
             assertEquals("已跳过该组变更。", service.confirmModify(sessionId, (String) groups.get(0).get("groupId"), "reject").get("message"));
-            for (Map<String, Object> group : groups) {
-                assertEquals(true, service.confirmModify(sessionId, (String) group.get("groupId"), "confirm").get("success"));
-            }
-            // an applied group is no longer pending
+            assertEquals(true, service.confirmModify(sessionId, (String) groups.get(0).get("groupId"), "confirm").get("success"));
+            // confirming all then applies the group still pending, and nothing is left after it
+            assertEquals(true, service.confirmModify(sessionId, null, "confirm").get("success"));
             assertEquals(false, service.confirmModify(sessionId, (String) groups.get(1).get("groupId"), "confirm").get("success"));
             FormMetadata form = form(formId);
             String toolbarId = form.getItemByKey("tbmain").getId();

@@ -111,7 +111,11 @@ public class CopilotLLMService {
             // The third argument is passed as null. Any client error becomes a RuntimeException
             // that keeps the original cause.
             String response = aiClient.chat(systemPrompt, userMessage, null, MAX_TOKENS, TEMPERATURE);
-            return parseResponse(response);
+            LLMResult result = parseResponse(response);
+            // The answered message and its reply become history for the next message.
+            ctx.addUserMessage(userInput);
+            ctx.addAssistantMessage(response);
+            return result;
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "[CopilotLLM] LLM call failed", e);
             throw new RuntimeException("AI call failed: " + e.getMessage(), e);
