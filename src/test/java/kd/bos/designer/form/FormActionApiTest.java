@@ -37,8 +37,8 @@ class FormActionApiTest {
     @Test
     void publicTemplatesOfferTheBillTemplateAndABlankPage() {
         JSONArray templates = data(GatewayCall.post("/ai-meta/form/template/public", "{\"modelType\":\"BillFormModel\"}")).getJSONArray("templates");
-        assertEquals("bos_billtpl", templates.getJSONObject(0).getString("number"));
-        assertEquals("blankPage", templates.getJSONObject(templates.size() - 1).getString("number"));
+        assertEquals(List.of("bos_billorgtpl", "bos_billtpl", "blankPage"), templates.stream()
+                .map(template -> ((JSONObject) template).getString("number")).collect(Collectors.toList()));
         assertTrue(data(GatewayCall.post("/ai-meta/form/template/biz", "{\"bizAppId\":\"" + fx.appId + "\",\"modelType\":\"BillFormModel\"}"))
                 .getJSONArray("templates").isEmpty());
     }
@@ -133,7 +133,14 @@ class FormActionApiTest {
         data(GatewayCall.post("/ai-meta/form/delete", "{\"formId\":\"" + layout + "\",\"bizAppId\":\"" + fx.appId + "\"}"));
         data(GatewayCall.post("/ai-meta/form/delete", delete));
         assertEquals("FORM_NOT_FOUND", action("view", "{\"formId\":\"" + formId + "\"}").getString("errorCode"));
-        assertEquals("FORM_NOT_DELETABLE", GatewayCall.post("/ai-meta/form/delete",
-                "{\"formId\":\"" + Fixtures.BILL_TEMPLATE + "\",\"bizAppId\":\"0a1f79d7000024ac\"}").getString("errorCode"));
+        String deleteTemplate = "{\"formId\":\"" + Fixtures.BILL_TEMPLATE + "\",\"bizAppId\":\"0a1f79d7000024ac\"}";
+        assertEquals("NO_PERMISSION", GatewayCall.post("/ai-meta/form/delete", deleteTemplate).getString("errorCode"));
+        // not even the platform's own developer deletes a preset form
+        System.setProperty("context.isv", "bos");
+        try {
+            assertEquals("FORM_NOT_DELETABLE", GatewayCall.post("/ai-meta/form/delete", deleteTemplate).getString("errorCode"));
+        } finally {
+            System.clearProperty("context.isv");
+        }
     }
 }

@@ -170,9 +170,9 @@ public class MetaOperationApiController implements Serializable {
         if (result.isSuccess()) {
             return CustomApiResult.success(result);
         }
-        // Every delete failure is reported as DELETE_OPERATION_FAIL, so a caller tells causes
-        // apart only by the message.
-        return CustomApiResult.fail("DELETE_OPERATION_FAIL", result.getMessage());
+        // A referenced operation is reported as OPERATION_REFERENCED; every other delete failure
+        // as DELETE_OPERATION_FAIL, told apart only by the message.
+        return CustomApiResult.fail(result.getErrorCode() != null ? result.getErrorCode() : "DELETE_OPERATION_FAIL", result.getMessage());
     }
 
     /**

@@ -1441,7 +1441,7 @@ public class MetaOperationService {
             String refCheckError = validateOperationNotReferenced(ctx.formMetadata, param.getOperationKey());
             // A referenced operation is kept, and the message lists the controls that refer to it.
             if (refCheckError != null) {
-                return OperationModifyResult.fail(refCheckError);
+                return OperationModifyResult.fail("OPERATION_REFERENCED", refCheckError);
             }
 
             // 7. 从列表中删除

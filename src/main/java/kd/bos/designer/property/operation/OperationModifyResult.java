@@ -1,6 +1,6 @@
 /*
  * Carries the outcome of modifying an operation: a success flag, a message, and, on success, the
- * key of the changed operation. It mirrors the add result without an operation id, and its setters
+ * key of the changed operation, and, when a failure has its own code, that code. It mirrors the add result without an operation id, and its setters
  * can change any field after a factory has built it.
  */
 package kd.bos.designer.property.operation;
@@ -27,6 +27,9 @@ public class OperationModifyResult implements Serializable {
     @ApiParam("操作Key")
     private String operationKey;
 
+    @ApiParam("错误码")
+    private String errorCode;
+
     public static OperationModifyResult success(String message, String operationKey) {
         OperationModifyResult result = new OperationModifyResult();
         result.success = true;
@@ -46,10 +49,17 @@ public class OperationModifyResult implements Serializable {
         return result;
     }
 
+    public static OperationModifyResult fail(String errorCode, String message) {
+        OperationModifyResult result = fail(message);
+        result.errorCode = errorCode;
+        return result;
+    }
+
     public boolean isSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
     public String getOperationKey() { return operationKey; }
     public void setOperationKey(String operationKey) { this.operationKey = operationKey; }
+    public String getErrorCode() { return errorCode; }
 }

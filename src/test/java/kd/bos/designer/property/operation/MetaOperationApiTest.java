@@ -113,8 +113,15 @@ class MetaOperationApiTest {
     }
 
     @Test
-    void deletedOperationIsGoneFromTheStoredForm() {
+    void deletedOperationIsGoneFromTheStoredFormUnlessAControlUsesIt() {
         addAudit();
+        data(GatewayCall.post("/ai-meta/property/setComplexProperty", "{\"formNumber\":\"" + form
+                + "\",\"elementKey\":\"bar_submit\",\"propertyName\":\"OperationKey\",\"value\":\"audit\"}"));
+        JSONObject referenced = call("deleteOperation", "{'formNumber':'$F','operationKey':'audit'}");
+        assertEquals("OPERATION_REFERENCED", referenced.getString("errorCode"));
+        assertTrue(referenced.getString("message").contains("bar_submit"), referenced.getString("message"));
+        data(GatewayCall.post("/ai-meta/property/setComplexProperty", "{\"formNumber\":\"" + form
+                + "\",\"elementKey\":\"bar_submit\",\"propertyName\":\"OperationKey\",\"value\":\"submit\"}"));
         data(call("deleteOperation", "{'formNumber':'$F','operationKey':'audit'}"));
         assertEquals(List.of("save", "submit"), keys());
         assertTrue(error("deleteOperation", "{'formNumber':'$F','operationKey':'audit'}").contains("未找到操作"));

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the host platform's own seed data, written on the database's first use: a platform
- * cloud and the template app (id 0a1f79d7000024ac) holding the template forms bos_billtpl (id
+ * cloud and the template app (id 0a1f79d7000024ac, at the platform version), both of the
+ * platform's own developer "bos", holding the template forms bos_billtpl (id
  * 0A1F79D7BILL01; a bill: bill number, status, an org, a currency, a combo, an assistant and a
  * formula field, toolbar, save and submit, mobile form and list layouts) and bos_basetpl (id
  * 0A1F79D7BASE01; base data: number, name, save), their fields in a field set (fs_baseinfo) of
- * the content panel (contentpanelflex), each with a list layout (list toolbar, filter
+ * the content panel (contentpanelflex), bos_billorgtpl (id 0A1F79D7BORG01; built as bos_billtpl,
+ * with its org field), each with a list layout (list toolbar, filter
  * views, a list column per field), and the base data forms bd_currency, bd_unit,
  * bd_customer, bd_material and bd_supplier built on bos_basetpl, and the parameter forms
  * bos_billparameter and bos_useroption (blank). Their ids are fixed.
@@ -20,6 +22,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.designer.dao.DesignerData;
+import kd.bos.entity.DBVersion;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
@@ -57,6 +60,8 @@ public final class HostSeed {
 
     static final String TEMPLATE_APP = "0a1f79d7000024ac";
     private static final String PLATFORM_CLOUD = "0a1f79d7000010ac";
+    /** The platform's own developer, whose cloud, app and forms no other developer may change. */
+    private static final String PLATFORM_ISV = "bos";
 
     private HostSeed() {
     }
@@ -66,13 +71,15 @@ public final class HostSeed {
         if (DB.query(DBRoute.meta, "SELECT 1 FROM t_meta_bizapp WHERE fid = ?", new Object[]{TEMPLATE_APP}, ResultSet::next)) {
             return;
         }
-        DB.update(DBRoute.meta, "INSERT INTO t_meta_bizcloud (fid, fnumber, fisv, fsequence, ftype) VALUES (?, 'bos_platform', '', 0, '0')",
-                new Object[]{PLATFORM_CLOUD});
+        DB.update(DBRoute.meta, "INSERT INTO t_meta_bizcloud (fid, fnumber, fisv, fsequence, ftype) VALUES (?, 'bos_platform', ?, 0, '0')",
+                new Object[]{PLATFORM_CLOUD, PLATFORM_ISV});
         names("t_meta_bizcloud_l", PLATFORM_CLOUD, "平台", "Platform");
         DB.update(DBRoute.meta, "INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, fisv, fdevtype, fmasterid, fdeploystatus, "
-                + "fvisible, fsequence) VALUES (?, 'bos_template', ?, '', '0', ?, '2', '0', 0)", new Object[]{TEMPLATE_APP, PLATFORM_CLOUD, TEMPLATE_APP});
+                + "fvisible, fsequence, fversion) VALUES (?, 'bos_template', ?, ?, '0', ?, '2', '0', 0, ?)",
+                new Object[]{TEMPLATE_APP, PLATFORM_CLOUD, PLATFORM_ISV, TEMPLATE_APP, DBVersion.getVer()});
         names("t_meta_bizapp_l", TEMPLATE_APP, "模板应用", "Templates");
         String billTpl = form("0A1F79D7BILL01", "bos_billtpl", "单据模板|Bill template", "BillFormModel", null);
+        String billOrgTpl = form("0A1F79D7BORG01", "bos_billorgtpl", "组织单据模板|Bill template with org", "BillFormModel", null);
         String baseTpl = form("0A1F79D7BASE01", "bos_basetpl", "基础资料模板|Base data template", "BaseFormModel", null);
         form("0A1F79D7CURR01", "bd_currency", "币别|Currency", null, baseTpl);
         form("0A1F79D7UNIT01", "bd_unit", "计量单位|Unit", null, baseTpl);
@@ -81,8 +88,9 @@ public final class HostSeed {
         form("0A1F79D7SUPP01", "bd_supplier", "供应商|Supplier", null, baseTpl);
         form("0A1F79D7PBIL01", "bos_billparameter", "单据参数|Bill parameters", "ParameterFormModel_bill", null);
         form("0A1F79D7POPT01", "bos_useroption", "用户选项|User options", "ParameterFormModel_option", null);
-        DB.update(DBRoute.meta, "UPDATE t_meta_formdesign SET fisinherit = TRUE, fistemplate = '1' WHERE fid IN (?, ?)", new Object[]{billTpl, baseTpl});
-        DB.update(DBRoute.meta, "UPDATE t_meta_entitydesign SET fistemplate = '1' WHERE fid IN (?, ?)", new Object[]{billTpl, baseTpl});
+        DB.update(DBRoute.meta, "UPDATE t_meta_formdesign SET fisinherit = TRUE, fistemplate = '1' WHERE fid IN (?, ?, ?)",
+                new Object[]{billTpl, billOrgTpl, baseTpl});
+        DB.update(DBRoute.meta, "UPDATE t_meta_entitydesign SET fistemplate = '1' WHERE fid IN (?, ?, ?)", new Object[]{billTpl, billOrgTpl, baseTpl});
     }
 
     private static void names(String table, String id, String zh, String en) {
@@ -123,8 +131,8 @@ public final class HostSeed {
             text.put("zh_CN", name);
             text.put("en_US", names.split("\\|")[1]);
         }
-        form.setIsv("");
-        entity.setIsv("");
+        form.setIsv(PLATFORM_ISV);
+        entity.setIsv(PLATFORM_ISV);
         form.setDevType("1");
         entity.setDevType("1");
         if (parentId == null && !modelType.startsWith("ParameterFormModel")) {

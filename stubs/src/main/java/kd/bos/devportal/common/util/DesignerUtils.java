@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: designer constants. ISV_LIST holds the developers whose
- * elements extensions may lock; the stand-in's platform elements belong to no developer, so none.
+ * elements extensions may lock; the stand-in locks no platform element, so none.
  */
 package kd.bos.devportal.common.util;
 
