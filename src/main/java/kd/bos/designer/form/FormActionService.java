@@ -249,9 +249,11 @@ public class FormActionService {
                 nodes.add(viewNode("extension", ext));
             }
             // A layout page has no layouts: the pages on its entity are its base form's.
-            for (DynamicObject layout : isLayout(form) ? new DynamicObject[0] : BusinessDataServiceHelper.load(BOS_FORMMETA, FORM_FIELDS,
-                    new QFilter[]{new QFilter("basedatafield", "=", form.getString("entity")), new QFilter("id", "!=", param.getFormId())})) {
-                nodes.add(viewNode("layout", layout));
+            if (!isLayout(form)) {
+                for (DynamicObject layout : BusinessDataServiceHelper.load(BOS_FORMMETA, FORM_FIELDS, new QFilter[]{
+                        new QFilter("basedatafield", "=", form.getString("entity")), new QFilter("id", "!=", param.getFormId())})) {
+                    nodes.add(viewNode("layout", layout));
+                }
             }
             return FormActionViewResult.success(param.getFormId(), nodes);
         } catch (Exception e) {

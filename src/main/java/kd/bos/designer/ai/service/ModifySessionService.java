@@ -4,9 +4,9 @@
  * id, creates the session, attaches schema context text and returns a model tree. processMessage
  * sends the user's text to the LLM service and, when it gets operations back, previews them and
  * stores them on the session as pending. confirmModify applies the pending operations chosen by
- * group and, on success, keeps only the other groups pending. Calls must follow this order on the same sessionId, and
- * failures in secondary steps such as tree building, schema text, persistence and tree refresh are
- * logged and replaced by fallbacks.
+ * group and, on success, keeps only the other groups pending. Calls must follow this order on the
+ * same sessionId, and failures in secondary steps such as tree building, schema text, persistence
+ * and tree refresh are logged and replaced by fallbacks.
  */
 package kd.bos.designer.ai.service;
 

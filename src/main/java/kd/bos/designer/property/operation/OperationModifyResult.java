@@ -1,7 +1,8 @@
 /*
- * Carries the outcome of modifying an operation: a success flag, a message, and, on success, the
- * key of the changed operation, and, when a failure has its own code, that code. It mirrors the add result without an operation id, and its setters
- * can change any field after a factory has built it.
+ * Carries the outcome of modifying an operation: a success flag, a message, on success the key of
+ * the changed operation, and, when a failure has its own code, that code. It mirrors the add
+ * result without an operation id, and its setters can change any field after a factory has built
+ * it.
  */
 package kd.bos.designer.property.operation;
 
