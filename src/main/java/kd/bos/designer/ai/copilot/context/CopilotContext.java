@@ -203,21 +203,19 @@ public final class CopilotContext {
      * @return 新创建的 SessionContext
      */
     public SessionContext createSession(String metaId, String entityNumber) {
-        // Example: a second createSession for entity A finds the first session's id here and
-        // removes that session, and the index then points A at the new one. From then on,
-        // getSession on the old id returns null.
-        String oldSessionId = formIdIndex.get(entityNumber);
-        if (oldSessionId != null) {
-            sessions.remove(oldSessionId);
-        }
-
         SessionContext ctx = new SessionContext(metaId);
         ctx.setEntityId(entityNumber);
 
         // The session is registered under its own id first, then the entity index is pointed at
         // it.
         sessions.put(ctx.getSessionId(), ctx);
-        formIdIndex.put(entityNumber, ctx.getSessionId());
+        // Example: a second createSession for entity A swaps its id into the index here, gets the
+        // first session's id back and removes that session. From then on, getSession on the old
+        // id returns null.
+        String oldSessionId = formIdIndex.put(entityNumber, ctx.getSessionId());
+        if (oldSessionId != null) {
+            sessions.remove(oldSessionId);
+        }
 
         return ctx;
     }
