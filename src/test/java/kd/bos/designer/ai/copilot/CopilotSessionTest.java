@@ -138,4 +138,26 @@ class CopilotSessionTest {
             assertEquals("暂存", form((String) started.get("formId")).getItemByKey("bar_save").getName().toString());
         }
     }
+
+    @Test
+    void removingAnEntryTakesItsPanelAndRowOperationsWithIt() throws Exception {
+        String formNumber = fx.billForm("e" + fx.tag).getString("number");
+        String addLines = ops(op("add", "entity", "entity", "lines", ",\"value\":{\"name\":\"明细\",\"tableName\":\"t_lines\"}"));
+        try (LlmReplies llm = new LlmReplies(replies, addLines, ops(op("remove", "entity", "entity", "lines", "")), addLines)) {
+            ModifySessionService service = AcceleratorContext.get().getModifySessionService();
+            Map<String, Object> started = service.startSession(formNumber, 0);
+            String sessionId = (String) started.get("sessionId");
+            String formId = (String) started.get("formId");
+            int controls = form(formId).getItems().size();
+            for (String message : new String[]{"加明细", "删明细", "再加明细"}) {
+                service.processMessage(sessionId, message);
+                assertEquals(true, service.confirmModify(sessionId, null, "confirm").get("success"), message);
+                if (message.equals("删明细")) {
+                    assertEquals(controls, form(formId).getItems().size());
+                }
+            }
+            EntityMetadata entity = (EntityMetadata) MetadataDao.readMeta(formId, MetaCategory.Entity);
+            assertEquals(1, entity.getRootEntity().getOperations().stream().filter(o -> o.getKey().equals("newentry_lines")).count());
+        }
+    }
 }

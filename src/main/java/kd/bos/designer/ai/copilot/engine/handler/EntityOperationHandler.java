@@ -13,6 +13,7 @@ package kd.bos.designer.ai.copilot.engine.handler;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -534,9 +535,59 @@ public class EntityOperationHandler {
 
         // 移除 formMeta 中对应的 FormItem
         removeFormItemByKey(formMeta, key);
+        if (removedId != null) {
+            removeEntryControlChain(entityMeta, formMeta, removedId, key);
+        }
 
         // ★ 实体删除级联：移除列表元数据中 listFieldId 等于该实体 key 的列
         removeListColumnByFieldKey(formMeta, key);
+    }
+
+    /**
+     * 移除实体对应的分录控件（及其所在的高级面板链路），并移除根实体上该实体的分录操作。
+     */
+    private void removeEntryControlChain(EntityMetadata entityMeta, FormMetadata formMeta,
+                                         String entityId, String entityKey) {
+        List<ControlAp<?>> items = formMeta.getItems();
+        if (items != null) {
+            String rootId = entityId;
+            ControlAp<?> entryCtl = findControlById(items, entityId);
+            if (entryCtl != null) {
+                ControlAp<?> panel = findControlById(items, entryCtl.getParentId());
+                if (panel instanceof AdvConChildPanelAp) {
+                    ControlAp<?> advCon = findControlById(items, panel.getParentId());
+                    if (advCon instanceof AdvConAp) {
+                        rootId = advCon.getId();
+                    }
+                }
+            }
+            removeControlTree(items, rootId);
+        }
+        List<String> opKeys = Arrays.asList("newentry_" + entityKey, "deleteentry_" + entityKey,
+                "insertentry_" + entityKey);
+        entityMeta.getRootEntity().getOperations().removeIf(o -> opKeys.contains(o.getKey()));
+    }
+
+    private ControlAp<?> findControlById(List<ControlAp<?>> items, String id) {
+        if (id == null) return null;
+        for (ControlAp<?> item : items) {
+            if (id.equals(item.getId())) return item;
+        }
+        return null;
+    }
+
+    private void removeControlTree(List<ControlAp<?>> items, String rootId) {
+        List<String> ids = new ArrayList<>();
+        ids.add(rootId);
+        for (int i = 0; i < ids.size(); i++) {
+            String id = ids.get(i);
+            for (ControlAp<?> item : items) {
+                if (id.equals(item.getParentId()) && !ids.contains(item.getId())) {
+                    ids.add(item.getId());
+                }
+            }
+        }
+        items.removeIf(item -> ids.contains(item.getId()));
     }
 
     /**
@@ -560,6 +611,9 @@ public class EntityOperationHandler {
                     removeFormItemByKey(formMeta, ei.getKey());
                     // ★ 同步从列表元数据中移除对应列
                     removeListColumnByFieldKey(formMeta, ei.getKey());
+                    if (ei instanceof EntryEntity) {
+                        removeEntryControlChain(entityMeta, formMeta, ei.getId(), ei.getKey());
+                    }
                     // Removing through the iterator keeps the scan over the same list from failing
                     // with a ConcurrentModificationException.
                     it.remove();
