@@ -38,6 +38,7 @@ public abstract class ControlAp<T> implements Serializable {
     private int zIndex;
 
     public void setAlignSelf(String alignSelf) { this.alignSelf = alignSelf; }
+    public String getBackColor() { return backColor; }
     public void setBackColor(String backColor) { this.backColor = backColor; }
     public void setCustomeStyles(String customeStyles) { this.customeStyles = customeStyles; }
     public void setFontSize(int fontSize) { this.fontSize = fontSize; }
@@ -45,6 +46,7 @@ public abstract class ControlAp<T> implements Serializable {
     public String getForeColor() { return foreColor; }
     public void setForeColor(String foreColor) { this.foreColor = foreColor; }
     public void setGrow(int grow) { this.grow = grow; }
+    public LocaleString getHeight() { return height; }
     public void setHeight(LocaleString height) { this.height = height; }
     public boolean isHidden() { return hidden; }
     public String getId() { return id; }
@@ -70,6 +72,7 @@ public abstract class ControlAp<T> implements Serializable {
     public void setTextAlign(String textAlign) { this.textAlign = textAlign; }
     public String getVisible() { return visible; }
     public void setVisible(String visible) { this.visible = visible; }
+    public LocaleString getWidth() { return width; }
     public void setWidth(LocaleString width) { this.width = width; }
     public void setZIndex(int zIndex) { this.zIndex = zIndex; }
 }

@@ -7,5 +7,6 @@ public class EntryFieldAp extends FieldAp {
 
     private int summaryType;
 
+    public int getSummaryType() { return summaryType; }
     public void setSummaryType(int summaryType) { this.summaryType = summaryType; }
 }

@@ -18,9 +18,13 @@ public class FieldAp extends ControlAp<Object> {
 
     public String getFieldId() { return fieldId; }
     public void setFieldId(String fieldId) { this.fieldId = fieldId; }
+    public int getFieldStyle() { return fieldStyle; }
     public void setFieldStyle(int fieldStyle) { this.fieldStyle = fieldStyle; }
+    public String getLabelDirection() { return labelDirection; }
     public void setLabelDirection(String labelDirection) { this.labelDirection = labelDirection; }
+    public LocaleString getLabelWidth() { return labelWidth; }
     public void setLabelWidth(LocaleString labelWidth) { this.labelWidth = labelWidth; }
+    public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public void setCtlTips(Tips ctlTips) { this.ctlTips = ctlTips; }
 }

@@ -280,6 +280,19 @@ public class FieldOperationHandler {
                     moved.setKey(ap.getKey());
                     moved.setName(ap.getName());
                     moved.setFieldId(ap.getFieldId());
+                    moved.setVisible(ap.getVisible());
+                    moved.setLock(ap.getLock());
+                    moved.setWidth(ap.getWidth());
+                    moved.setHeight(ap.getHeight());
+                    moved.setLabelWidth(ap.getLabelWidth());
+                    moved.setLabelDirection(ap.getLabelDirection());
+                    moved.setShowTitle(ap.isShowTitle());
+                    moved.setFieldStyle(ap.getFieldStyle());
+                    moved.setBackColor(ap.getBackColor());
+                    moved.setForeColor(ap.getForeColor());
+                    if (ap instanceof EntryFieldAp && moved instanceof EntryFieldAp) {
+                        ((EntryFieldAp) moved).setSummaryType(((EntryFieldAp) ap).getSummaryType());
+                    }
                     moved.setParentId(entryField ? dest.getId() : MetaOpsUtils.findHeaderPanelId(formMeta));
                     formMeta.getItems().add(moved);
                     ap = moved;
