@@ -418,9 +418,11 @@ public class FormControlHandler {
         kd.bos.metadata.form.ContainerAp<?> container = (kd.bos.metadata.form.ContainerAp<?>) controlAp;
 
         // Each default applies only when the key is absent. A present key was already applied by
-        // applyCommonUIProperties, or, for backColor, by the caller's own setting.
+        // applyCommonUIProperties, or, for backColor, is applied here from the value map.
         if (value == null || !value.containsKey("backColor")) {
             container.setBackColor("#ffffff");
+        } else {
+            container.setBackColor((String) value.get("backColor"));
         }
         if (value == null || !value.containsKey("grow")) {
             container.setGrow(0);
