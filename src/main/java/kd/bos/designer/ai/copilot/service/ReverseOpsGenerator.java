@@ -128,7 +128,7 @@ public class ReverseOpsGenerator {
                         updateOp.setOp(MetaOp.OpType.modify);
                         MetaTarget target = new MetaTarget();
                         target.setTreeType(MetaTarget.TreeType.entity);
-                        target.setElementType(MetaTarget.ElementType.field);
+                        target.setElementType("entity".equals(beforeNode.path("nodeType").asText("field")) ? MetaTarget.ElementType.entity : MetaTarget.ElementType.field);
                         target.setLocateBy(MetaTarget.LocateBy.key);
                         target.setValue(entry.getKey());
                         updateOp.setTarget(target);
