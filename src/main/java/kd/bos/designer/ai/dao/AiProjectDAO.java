@@ -164,6 +164,8 @@ public class AiProjectDAO {
         DB.execute(ROUTE, "DELETE FROM t_ai_document WHERE fproject_id=?", new Object[]{projectId});
         DB.execute(ROUTE, "DELETE FROM t_ai_message WHERE fproject_id=?", new Object[]{projectId});
         DB.execute(ROUTE, "DELETE FROM t_ai_artifact_version WHERE fproject_id=?", new Object[]{projectId});
+        DB.execute(ROUTE, "DELETE FROM t_ai_modeling_job WHERE fproject_id=?", new Object[]{projectId});
+        DB.execute(ROUTE, "DELETE FROM t_ai_modify_session WHERE fproject_id=?", new Object[]{projectId});
         DB.execute(ROUTE, "DELETE FROM t_ai_project WHERE fid=?", new Object[]{projectId});
     }
 
@@ -450,10 +452,13 @@ public class AiProjectDAO {
                             map.put("fform_id", rs.getString("fform_id"));
                             map.put("ftemplate_number", rs.getString("ftemplate_number"));
                             map.put("fbiz_app_id", rs.getString("fbiz_app_id"));
+                            map.put("fbiz_unit_id", rs.getString("fbiz_unit_id"));
                             map.put("fstatus", rs.getString("fstatus"));
+                            map.put("fplan_json", rs.getString("fplan_json"));
                             map.put("ferror_msg", rs.getString("ferror_msg"));
                             map.put("fresult_json", rs.getString("fresult_json"));
                             map.put("fcreated_at", rs.getTimestamp("fcreated_at"));
+                            map.put("fupdated_at", rs.getTimestamp("fupdated_at"));
                             return map;
                         }
                         return null;
