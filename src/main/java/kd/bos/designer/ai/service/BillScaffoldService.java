@@ -175,6 +175,7 @@ public class BillScaffoldService {
             // Keeping the thrown error lets finally attach any failure from tx.close as a
             // suppressed exception, so the close failure does not replace the original error.
             primary = t;
+            tx.markRollback();
             throw t;
         } finally {
             if (tx != null) {
