@@ -134,15 +134,18 @@ public class DocumentParseService {
         // loadPDF is static, so invoke is given a null target.
         Object doc = loaderClass.getMethod("loadPDF", byte[].class).invoke(null, (Object) fileBytes);
 
-        Class<?> stripperClass = Class.forName("org.apache.pdfbox.text.PDFTextStripper");
-        Object stripper = stripperClass.getConstructor().newInstance();
-        // getText is looked up by its declared parameter type, so findPDDocumentClass maps the
-        // loaded object to PDDocument instead of using its runtime class directly.
-        String text = (String) stripperClass.getMethod("getText",
-                doc.getClass().getSuperclass() != null ? findPDDocumentClass(doc) : doc.getClass())
-                .invoke(stripper, doc);
-
-        doc.getClass().getMethod("close").invoke(doc);
+        String text;
+        try {
+            Class<?> stripperClass = Class.forName("org.apache.pdfbox.text.PDFTextStripper");
+            Object stripper = stripperClass.getConstructor().newInstance();
+            // getText is looked up by its declared parameter type, so findPDDocumentClass maps the
+            // loaded object to PDDocument instead of using its runtime class directly.
+            text = (String) stripperClass.getMethod("getText",
+                    doc.getClass().getSuperclass() != null ? findPDDocumentClass(doc) : doc.getClass())
+                    .invoke(stripper, doc);
+        } finally {
+            doc.getClass().getMethod("close").invoke(doc);
+        }
         // PDF image count is not extracted; set 0
         return new ParseResult(text, 0, filename);
     }
