@@ -133,7 +133,7 @@ public class RequirementAnalysisService {
                 RequirementArtifact artifact = analyzeChunk(chunks.get(i), filename, i, totalChunks,
                                                              priorContext, pusher, segStart, segEnd,
                                                              analysisContent);
-                // A null artifact means the chunk failed or returned no JSON. It is dropped, and
+                // A null artifact means the chunk returned no JSON. It is dropped, and
                 // priorContext keeps the previous summary.
                 if (artifact != null) {
                     artifacts.add(artifact);
@@ -403,7 +403,7 @@ public class RequirementAnalysisService {
                 null, null
             );
 
-            // A reply without a brace pair is logged and treated like a failed chunk.
+            // A reply without a brace pair is logged, and the chunk is dropped.
             String json = extractJson(fullResponse.toString());
             if (json == null) {
                 LOG.warning("analyzeChunk[" + chunkIdx + "]: no JSON extracted");
@@ -412,7 +412,7 @@ public class RequirementAnalysisService {
             return objectMapper.readValue(json, RequirementArtifact.class);
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "analyzeChunk[" + chunkIdx + "] failed", e);
-            return null;
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -627,9 +627,10 @@ public class RequirementAnalysisService {
                 }
             }
         } catch (Exception e) {
-            // A patch that fails to parse is logged, and the artifact is returned unchanged.
-            // patchWithAi still saves it as a new version.
+            // A patch that fails to parse is logged and rethrown, so patchWithAi reports an
+            // error and saves no new version.
             LOG.log(Level.SEVERE, "mergeNodePatch failed", e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return artifact;
     }
