@@ -168,7 +168,8 @@ class EntityToTableApConverter {
             // 树形分录默认列：父节点 PK，紧跟在分录主键之后
             if (isTreeEntry && entryParentPkFieldName != null && !entryParentPkFieldName.isEmpty()) {
                 // Reached only when isTreeEntry is true and a parent field name is given; its
-                // default is always "0" and it takes the seq right after the entry PK.
+                // default and length follow the key type, and it takes the seq right after the
+                // entry PK.
                 String parentPkName = entryParentPkFieldName.toUpperCase();
                 ColumnAp parentPkCol = new ColumnAp();
                 parentPkCol.setId(nextId(idCounter));
@@ -177,7 +178,10 @@ class EntityToTableApConverter {
                 parentPkCol.setName(new LocaleString(parentPkName));
                 parentPkCol.setColunmType(pkDataType.getValue());
                 parentPkCol.setNotNull(true);
-                parentPkCol.setColumnDef("0");
+                parentPkCol.setColumnDef(pkDataType == DataType.NVARCHAR ? "' '" : "0");
+                if (pkDataType == DataType.NVARCHAR) {
+                    parentPkCol.setColumnLength(36);
+                }
                 parentPkCol.setSeq(colSeq++);
                 parentPkCol.setParentId(tableId);
                 columns.add(parentPkCol);
