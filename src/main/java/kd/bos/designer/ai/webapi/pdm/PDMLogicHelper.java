@@ -439,8 +439,8 @@ class PDMLogicHelper {
      */
     private static List<ColumnAp> mergeColumns(List<ColumnAp> existingCols, List<ColumnAp> incomingCols) {
         // No incoming columns means the existing columns are kept as a copy. Once incoming is
-        // non-empty, the result holds only incoming columns, in incoming order, and existing
-        // columns not named in incoming are not carried over.
+        // non-empty, the result holds incoming columns in incoming order, followed by existing
+        // columns not named in incoming.
         if (incomingCols == null || incomingCols.isEmpty()) {
             return existingCols != null ? new ArrayList<>(existingCols) : new ArrayList<>();
         }
@@ -498,6 +498,13 @@ class PDMLogicHelper {
                 // Unmatched incoming columns, including those with a null name, are added as they
                 // are. Their rules were already applied by applyFieldRulesForExistingTable.
                 merged.add(incoming);
+            }
+        }
+        if (existingCols != null) {
+            for (ColumnAp col : existingCols) {
+                if (!merged.contains(col)) {
+                    merged.add(col);
+                }
             }
         }
         return merged;

@@ -67,6 +67,16 @@ class PDMApiTest {
     }
 
     @Test
+    void savingSomeColumnsOfATableKeepsItsOthers() {
+        save(convert("t_demo_customer").getJSONObject("data").getJSONArray("tableAps"));
+        GatewayCall.post("/ai-meta/pdm/submit", "{\"modelId\":\"" + MODEL + "\",\"mdlCode\":\"pdm_demo\",\"submitter\":\"alice\",\"description\":\"d\"}");
+        JSONArray columns = GatewayCall.get("/ai-meta/pdm/getCurrentTableAps", "modelId=" + MODEL + "&tableNames=T_DEMO_CUSTOMER")
+                .getJSONObject("data").getJSONArray("tableAps").getJSONObject(0).getJSONArray("columns");
+        assertEquals("[\"FID\",\"FAMOUNT\",\"FNUMBER\",\"FNAME\"]", JSON.toJSONString(columns.stream()
+                .map(c -> ((JSONObject) c).getString("columnName")).toArray()));
+    }
+
+    @Test
     void submitsTheStagedTables() {
         save(convert("t_sb").getJSONObject("data").getJSONArray("tableAps"));
         JSONObject data = GatewayCall.post("/ai-meta/pdm/submit",
