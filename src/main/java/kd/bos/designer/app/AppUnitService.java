@@ -448,6 +448,10 @@ public class AppUnitService {
                     target.setParentId(" ");
                     target.setParentName("");
                 } else {
+                    if (isSelfOrDescendant(functionPackets, target.getId(), param.getParentUnitId())) {
+                        return AppUnitResult.fail("PARAM_INVALID",
+                                ResManager.loadKDString("上级功能分组不能是当前功能分组或其下级。", "AppUnitService_28", BOS_DESIGNER_AI));
+                    }
                     target.setParentId(param.getParentUnitId());
                     // Set parent name
                     AppFunctionPacketElement parentPacket =
@@ -477,6 +481,24 @@ public class AppUnitService {
             return AppUnitResult.fail("UPDATE_UNIT_FAIL",
                     ResManager.loadKDString("修改功能分组失败，请稍后重试。", "AppUnitService_24", BOS_DESIGNER_AI));
         }
+    }
+
+    /**
+     * Whether candidateId is unitId itself or one of its descendants.
+     */
+    private boolean isSelfOrDescendant(List<AppFunctionPacketElement> packets, String unitId, String candidateId) {
+        Map<String, String> parentMap = new HashMap<>(packets.size());
+        for (AppFunctionPacketElement fp : packets) {
+            parentMap.put(fp.getId(), fp.getParentId());
+        }
+        String current = candidateId;
+        for (int i = 0; current != null && i <= packets.size(); i++) {
+            if (current.equals(unitId)) {
+                return true;
+            }
+            current = parentMap.get(current);
+        }
+        return false;
     }
 
     /**

@@ -95,6 +95,8 @@ class AppApiTest {
         assertEquals("base", ok(GatewayCall.post("/ai-meta/app/unit/get", "{\"bizAppNumber\":\"" + app + "\",\"unitId\":\"" + parent + "\"}")).getJSONObject("unit").getString("number"));
         assertEquals("DELETE_UNIT_FAIL", GatewayCall.post("/ai-meta/app/unit/delete", "{\"bizAppNumber\":\"" + app + "\",\"unitId\":\"" + parent + "\"}").getString("errorCode"));
         assertEquals("PARAM_INVALID", GatewayCall.post("/ai-meta/app/unit/add", "{\"bizAppNumber\":\"" + app + "\",\"name\":\"x\",\"number\":\"x\",\"seq\":1000,\"description\":\"d\"}").getString("errorCode"));
+        // a group cannot be moved under itself or its own child
+        assertEquals("PARAM_INVALID", GatewayCall.post("/ai-meta/app/unit/update", "{\"bizAppNumber\":\"" + app + "\",\"unitId\":\"" + parent + "\",\"parentUnitId\":\"" + child + "\"}").getString("errorCode"));
         post("/ai-meta/app/unit/delete", "{\"bizAppNumber\":\"" + app + "\",\"unitId\":\"" + child + "\"}", "unitId");
     }
 }
