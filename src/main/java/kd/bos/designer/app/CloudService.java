@@ -419,7 +419,8 @@ public class CloudService {
             IDataEntityType type = EntityMetadataCache.getDataEntityType(BOS_DEVPORTAL_BIZCLOUD);
             // Deletion goes by entity type and an id array, here holding the single resolved id.
             DeleteServiceHelper.delete(type, ids);
-                     // Cache clearing is skipped when no creator is found for the cloud.
+            MetadataDao.cleanAllPortalAppCache();
+                     // Permission cache clearing is skipped when no creator is found for the cloud.
                      if (creatorId != null) {
                 DevportalCache.clearPermissionCloudUser(creatorId);
             }
