@@ -97,7 +97,7 @@ public class FormActionService {
             String envError = MetadataUtil.checkEnv();
             Map<String, ActionAvailability> actions = new LinkedHashMap<>();
             actions.put("view", ActionAvailability.available());
-            actions.put("extend", own || extension
+            actions.put("extend", own || extension || layout
                     ? ActionAvailability.unavailable(ResManager.loadKDString("只能扩展其他开发商的非扩展表单。", "FormActionService_1", BOS_DESIGNER_AI))
                     : availableUnless(envError));
             String notBase = extension || layout
@@ -178,6 +178,7 @@ public class FormActionService {
                 }
             } catch (Exception e) {
                 LOG.warn("Cannot read import file: " + param.getFileUrl(), e);
+                return FormImportResult.fail("IMPORT_FAIL", errorText(e));
             }
             if (pages.isEmpty() || pages.stream().anyMatch(page -> !(page[0] instanceof FormMetadata))) {
                 return FormImportResult.fail("IMPORT_FAIL", ResManager.loadKDString("导入文件中没有表单元数据。", "FormActionService_6", BOS_DESIGNER_AI));
