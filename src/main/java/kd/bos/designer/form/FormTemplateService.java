@@ -407,7 +407,7 @@ public class FormTemplateService {
                     + " and a.fistemplate=?"
                     + " and a.fmodeltype like ?"
                     + " and b.flocaleid=?"
-                    + " and c.ftype!=?"
+                    + " and a.ftype!=?"
                     + " and a.fnumber=b.fnumber"
                     + " and a.fnumber=c.fnumber"
                     + " order by a.fnumber asc";
