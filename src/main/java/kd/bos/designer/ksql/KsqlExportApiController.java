@@ -225,6 +225,7 @@ public class KsqlExportApiController implements Serializable {
             List<DbRouteInfo> routes = metaService.listDbRoutes();
             return CustomApiResult.success(routes);
         } catch (Throwable t) {
+            log.error("KsqlExportApiController.listDbRoutes failed", t);
             // Every exception here collapses to KSQL_EXPORT_FAIL with a fixed message, so no
             // exception text reaches the caller.
             return CustomApiResult.fail("KSQL_EXPORT_FAIL", "listDbRoutes failed, please check server logs");
@@ -263,6 +264,7 @@ public class KsqlExportApiController implements Serializable {
             // PARAM_INVALID.
             return CustomApiResult.fail("PARAM_INVALID", msg);
         } catch (Throwable t) {
+            log.error("KsqlExportApiController.listTables failed", t);
             // All other exceptions become KSQL_EXPORT_FAIL with a fixed message, as in
             // listDbRoutes.
             return CustomApiResult.fail("KSQL_EXPORT_FAIL", "listTables failed, please check server logs");
@@ -303,6 +305,7 @@ public class KsqlExportApiController implements Serializable {
             }
             return CustomApiResult.fail("PARAM_INVALID", msg);
         } catch (Throwable t) {
+            log.error("KsqlExportApiController.listColumns failed", t);
             return CustomApiResult.fail("KSQL_EXPORT_FAIL", "listColumns failed, please check server logs");
         }
     }
