@@ -1190,6 +1190,7 @@ public class MetaOperationService {
             errors.add(e.getMessage());
             failed = total;
             success = 0;
+            addedKeys.clear();
         }
 
         // The counts are always written, even after an exception, so readers can rely on these
