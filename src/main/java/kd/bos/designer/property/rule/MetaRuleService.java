@@ -482,17 +482,17 @@ public class MetaRuleService {
                 // Only a Boolean.TRUE under "success" counts as saved; a missing key or any other
                 // value is treated as a failure.
                 if (!Boolean.TRUE.equals(saveResult.get("success"))) {
-                    // 保存失败：已准备的规则全部作废，失败数按错误条数计
+                    // 保存失败：已准备的规则全部作废，失败数按总条数计
                     errors.add(String.format(
                             ResManager.loadKDString("元数据保存失败: %1$s",
                                     "MetaRuleService_14", BOS_DESIGNER_AI),
                             String.valueOf(saveResult.get("message"))));
-                    // After a failed save, success and addedIds are reset and failed becomes the
-                    // number of error lines. For example, 5 entries with 1 early rejection give 2
-                    // error lines, so the result is success 0 and failed 2 out of total 5.
+                    // After a failed save, success and addedIds are reset and every entry counts
+                    // as failed. For example, 5 entries with 1 early rejection give success 0 and
+                    // failed 5 out of total 5.
                     success = 0;
                     addedIds.clear();
-                    failed = errors.size();
+                    failed = total;
                 }
             }
 
@@ -508,6 +508,7 @@ public class MetaRuleService {
             errors.add(e.getMessage());
             failed = total;
             success = 0;
+            addedIds.clear();
         }
 
         // Every outcome after the early argument checks goes through partial, which carries the
