@@ -3794,9 +3794,10 @@ public final class ComplexPropertyService {
                 summaryClass.getMethod("setFieldId", String.class)
                         .invoke(summaryObj, summaryToFieldId);
                 // 同步 Key/Name（找不到目标字段时保持不变）
-                Field<?> targetField = ctx.entityMetadata.getFieldByKey(summaryToFieldId);
-                // The id string is also used as the key for this lookup. When nothing matches,
-                // only FieldId changes and the earlier FieldKey and FieldName stay as they were.
+                Object targetItem = ctx.entityMetadata.getItemById(summaryToFieldId);
+                Field<?> targetField = targetItem instanceof Field ? (Field<?>) targetItem : null;
+                // The target field is looked up by its id. When nothing matches, only FieldId
+                // changes and the earlier FieldKey and FieldName stay as they were.
                 if (targetField != null) {
                     summaryClass.getMethod("setFieldKey", String.class)
                             .invoke(summaryObj, targetField.getKey());
