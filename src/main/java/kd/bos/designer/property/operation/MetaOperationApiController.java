@@ -32,7 +32,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 @ApiMapping("/ai-meta/operation")
 @ApiErrorCodes({
         // These codes are declared for the API description; the methods of this class return only
-        // PARAM_INVALID or the three *_OPERATION_FAIL codes themselves.
+        // PARAM_INVALID, the three *_OPERATION_FAIL codes and, on delete, OPERATION_REFERENCED.
         @ApiErrorCode(code = "PARAM_INVALID", desc = "参数校验失败"),
         @ApiErrorCode(code = "NO_PERMISSION", desc = "无编辑权限"),
         @ApiErrorCode(code = "ADD_OPERATION_FAIL", desc = "添加操作失败"),
