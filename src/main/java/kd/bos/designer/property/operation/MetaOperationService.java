@@ -1332,8 +1332,8 @@ public class MetaOperationService {
                 // The effective type is the new type if one is given, otherwise the stored one.
                 // For example, changing the type to "submit" and setting saveAndSubmit in the same
                 // request applies the flag.
-                String op = StringUtils.isNotBlank(param.getOperationType()) ? param.getOperationType() : targetOp.getOperationType();
-                if ("submit".equals(op)) {
+                String effectiveType = StringUtils.isNotBlank(param.getOperationType()) ? param.getOperationType() : targetOp.getOperationType();
+                if ("submit".equals(effectiveType)) {
                     targetOp.setSaveAndSubmit(param.getSaveAndSubmit());
                 }
             }
@@ -1375,8 +1375,8 @@ public class MetaOperationService {
             if (param.getParameter() != null) {
                 // The parameter is rebuilt for the effective type, so an update that gives only a
                 // parameter uses the stored type.
-                String op = StringUtils.isNotBlank(param.getOperationType()) ? param.getOperationType() : targetOp.getOperationType();
-                OperationParameter builtParam = OperationParameterBuilder.create(op, param.getParameter());
+                String effectiveType = StringUtils.isNotBlank(param.getOperationType()) ? param.getOperationType() : targetOp.getOperationType();
+                OperationParameter builtParam = OperationParameterBuilder.create(effectiveType, param.getParameter());
                 targetOp.setParameter(builtParam);
             }
 
