@@ -123,8 +123,7 @@ public class ScriptCreationService {
 			// only template content gets the header prepended.
 			String fullContent;
 			if (StringUtils.isNotBlank(param.getScriptContent())) {
-				String rawContent = param.getScriptContent();
-				fullContent = rawContent;
+				fullContent = param.getScriptContent();
 			} else {
 				String templateId = resolveTemplateId(modelType, param.getTargetType());
 				String rawContent = loadTemplateContent(templateId);
