@@ -43,8 +43,7 @@ public class AppUnitService {
             return bizAppId;
         }
         if (StringUtils.isNotBlank(bizAppNumber)) {
-            String resolved = AppReader.getAppIdByNumber(bizAppNumber);
-            return resolved;
+            return AppReader.getAppIdByNumber(bizAppNumber);
         }
         return null;
     }

@@ -221,8 +221,7 @@ public class KsqlExportService {
             if (exportedCount == 0) {
                 return KsqlExportResult.fail("KSQL_NO_TABLE", "no table exported for form: " + formNumber);
             }
-            KsqlExportResult result = buildScriptResult(scriptName, sqlList.toString(), tables, xmlFilesAcc);
-            return result;
+            return buildScriptResult(scriptName, sqlList.toString(), tables, xmlFilesAcc);
         } catch (Throwable t) {
             // Log full throwable for troubleshooting; response only returns sanitized details.
             log.error("exportByObject failed: formNumber={}", formNumber, t);
