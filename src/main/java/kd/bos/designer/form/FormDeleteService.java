@@ -203,13 +203,13 @@ public class FormDeleteService {
         // The request user ID must parse as a long. This runs outside the try block, so a parse
         // failure propagates to the caller instead of producing a fail result. A shortcut row for
         // this user and form sets isCollection, which deletePage receives.
-        DynamicObject isInCollection = BusinessDataServiceHelper.loadSingle(
+        DynamicObject shortcut = BusinessDataServiceHelper.loadSingle(
                 "bos_devportal_shortcut", "id",
                 new QFilter[]{
                         new QFilter("user", "=", Long.parseLong(userId)),
                         new QFilter("bizpage", "=", param.getFormId())
                 });
-        boolean isCollection = isInCollection != null;
+        boolean isCollection = shortcut != null;
 
         // 13. 获取应用元数据
         AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
@@ -397,7 +397,7 @@ public class FormDeleteService {
 
             String menuSql = "SELECT DISTINCT(FAPPID) FROM T_META_MENURUNTIME WHERE FFORMID = ?";
             SqlParameter[] params = new SqlParameter[1];
-            params[0] = new SqlParameter(":FFORMID", 12, number);
+            params[0] = new SqlParameter(":FFORMID", java.sql.Types.VARCHAR, number);
 
             // The mapper collects non-blank FAPPID values. A SQLException is wrapped in a
             // RuntimeException, which the outer catch turns into false.
