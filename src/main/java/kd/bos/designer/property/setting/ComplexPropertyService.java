@@ -320,8 +320,7 @@ public final class ComplexPropertyService {
             // Each flag changes only when its key is present; an absent key keeps the current
             // value, so callers can send partial updates.
             if (props.containsKey("ControlFunction")) {
-                boolean controlFunction = toBool(props.get("ControlFunction"));
-                pc.setControlFunction(controlFunction);
+                pc.setControlFunction(toBool(props.get("ControlFunction")));
             }
             if (props.containsKey("AnonymousUserControl")) {
                 pc.setAnonymousUserControl(toBool(props.get("AnonymousUserControl")));
@@ -843,8 +842,7 @@ public final class ComplexPropertyService {
             }
             // WbSnapTable
             if (linkSetData.containsKey("WbSnapTable")) {
-                String wbSnapTable = toStr(linkSetData.get("WbSnapTable"));
-                linkSet.setWbSnapTable(wbSnapTable);
+                linkSet.setWbSnapTable(toStr(linkSetData.get("WbSnapTable")));
             }
 
             // Items
@@ -3125,10 +3123,10 @@ public final class ComplexPropertyService {
 	 */
 	private static String resolveBaseEntityIdForRefLayout(Field<?> field) {
 		if (field instanceof UserField) {
-			return "68bde9ca00000eac";
+			return USER_FIELD_ENTITY_ID;
 		}
 		if (field instanceof OrgField) {
-			return "73f9bf0200001dac";
+			return ORG_FIELD_ENTITY_ID;
 		}
 		if (field instanceof AbstractBasedataField) {
 			return ((AbstractBasedataField<?>) field).getBaseEntityId();
@@ -3515,10 +3513,10 @@ public final class ComplexPropertyService {
         // field that has one; fields without relations contribute nothing.
         Map<String, OrgField> orgFieldMap = buildOrgFieldMap(entityMetadata);
         List<OrgRelationConfig> entityLevelList = new ArrayList<>();
-        for (OrgField of : orgFieldMap.values()) {
-            List<OrgRelationItem> relations = of.getOrgRelation();
+        for (OrgField orgField : orgFieldMap.values()) {
+            List<OrgRelationItem> relations = orgField.getOrgRelation();
             if (relations != null && !relations.isEmpty()) {
-                entityLevelList.add(buildConfigFromFieldRelation(relations.get(0), of));
+                entityLevelList.add(buildConfigFromFieldRelation(relations.get(0), orgField));
             }
         }
         // An empty result is stored as null rather than as an empty list, so removing the last
@@ -3655,8 +3653,8 @@ public final class ComplexPropertyService {
         // branches are exclusive, so a field never gets both sets, and isBaseTreeTpl's query runs
         // only for fields that are neither organization nor assistant fields.
         if (bdField instanceof OrgField
-                || "73f9bf0200001dac".equals(baseEntityId)
-                || "PKJP6FA0=V1".equals(baseEntityId)) {
+                || BOS_ORG_ID.equals(baseEntityId)
+                || BOS_ADMIN_ORG_ID.equals(baseEntityId)) {
             allowedSingleFields.addAll(ORG_DISPLAY_FIELDS);
         } else if (bdField instanceof AssistantField) {
             allowedSingleFields.addAll(TREE_DISPLAY_FIELDS);
@@ -3740,7 +3738,7 @@ public final class ComplexPropertyService {
                     // inheritpath is read as a comma-separated list with each entry trimmed, so
                     // "x, b0d31cea000001ac" matches.
                     for (String path : inheritPath.split(",")) {
-                        if ("b0d31cea000001ac".equals(path.trim())) {
+                        if (BASE_TREE_TPL_ID.equals(path.trim())) {
                             return true;
                         }
                     }
@@ -4494,8 +4492,7 @@ public final class ComplexPropertyService {
             if (StringUtils.isNotBlank(dupTips)) {
                 // Every duplicate entry ends with "；". The last one is replaced with "。", so all
                 // duplicate groups are reported together in one message.
-                String error = dupTips.replace(dupTips.length() - 1, dupTips.length(), "。").toString();
-                return PropertyResult.fail(error);
+                return PropertyResult.fail(dupTips.replace(dupTips.length() - 1, dupTips.length(), "。").toString());
             }
             // The validated list replaces the root layout's variables only after all rows pass, so
             // a rejected call leaves the stored variables unchanged.
@@ -5471,8 +5468,7 @@ public final class ComplexPropertyService {
                 }
                 // The form number must pass MetadataDao.checkNumber before it is stored; a blank
                 // value is refused earlier with its own message.
-                boolean checked = MetadataDao.checkNumber(billno);
-                if (!checked) {
+                if (!MetadataDao.checkNumber(billno)) {
                     return PropertyResult.fail(ResManager.loadKDString(
                             "请填入有效的表单号。", "ComplexPropertyService_tipsSetting_10", "bos-designer-ai", new Object[0]));
                 }
@@ -7195,9 +7191,8 @@ public final class ComplexPropertyService {
                 // getMethods lists public methods, inherited ones included, so a setDefValue
                 // declared on a superclass is found. The first one-argument match wins, and the
                 // JDK gives no fixed order when several overloads exist.
-                Method[] methods = field.getClass().getMethods();
                 Method setter = null;
-                for (Method m : methods) {
+                for (Method m : field.getClass().getMethods()) {
                     if ("setDefValue".equals(m.getName()) && m.getParameterCount() == 1) {
                         setter = m;
                         break;
@@ -7625,8 +7620,7 @@ public final class ComplexPropertyService {
         filters[2] = new QFilter("modeltype", "=", modelType);
         filters[3] = new QFilter("type", "!=", "2");
         filters[4] = new QFilter("number", "=", layoutNumber);
-        DesignerMetaDao designerMetaDao = new DesignerMetaDao();
-        DynamicObject[] results = designerMetaDao.getFormDesignMeta("id,number", filters);
+        DynamicObject[] results = new DesignerMetaDao().getFormDesignMeta("id,number", filters);
         // A null or empty result means no layout satisfies every filter. One or more matches count
         // as valid, and null is returned.
         if (results == null || results.length == 0) {
@@ -7748,31 +7742,30 @@ public final class ComplexPropertyService {
     private static boolean isValidSplitPos(String str) {
         // The pattern is anchored and the digit group may be empty, so "%" alone matches; the
         // isEmpty check below rejects it. Signs, spaces and other units never match.
-        Pattern pattern = Pattern.compile("^([\\d]*)(%|px)$");
-        Matcher matcher = pattern.matcher(str);
+        Matcher matcher = Pattern.compile("^([\\d]*)(%|px)$").matcher(str);
         if (matcher.find()) {
             String numStr = matcher.group(1);
             if (numStr.isEmpty()) {
                 return false;
             }
-            int i;
+            int value;
             try {
                 // Digit strings too large for int, such as "99999999999px", throw here and are
                 // rejected rather than overflowing.
-                i = Integer.parseInt(numStr);
+                value = Integer.parseInt(numStr);
             } catch (NumberFormatException e) {
                 return false;
             }
             // Zero is rejected, so "0%" and "0px" are invalid.
-            if (i <= 0) {
+            if (value <= 0) {
                 return false;
             }
             String suffix = matcher.group(2);
             // Bounds are inclusive: "100%" and "2000px" pass, while "101%" and "2001px" fail.
             if ("%".equals(suffix)) {
-                return i <= 100;
+                return value <= 100;
             } else if ("px".equals(suffix)) {
-                return i <= 2000;
+                return value <= 2000;
             }
         }
         // Reached for any value the pattern does not match, such as "50em", "-5%" or "50 px".
