@@ -105,8 +105,8 @@ public class ReverseOpsGenerator {
                     // A missing or JSON-null parentId gives a null parent scope rather than the
                     // text null. The consumers resolve parentScope as a key, so the parent's id is
                     // turned into its key from the same snapshot.
-                    String parentScope = entry.getValue().path("parentId").asText(null);
-                    target.setParentScope(keyOf(beforeItems, parentScope));
+                    String parentId = entry.getValue().path("parentId").asText(null);
+                    target.setParentScope(keyOf(beforeItems, parentId));
                     addOp.setTarget(target);
                     // The whole before element becomes the op value, including id, key, name and
                     // parentId, so the add can recreate it.

@@ -319,10 +319,10 @@ public class ControlValidation {
             ElementType childET = dmt.getElementType(childType);
             // A child with no ElementType has no AcceptParent constraint and passes this step.
             if (childET != null) {
-                Map<String, Object> ap = childET.getAcceptParent();
-                if (ap != null) {
-                    List<String> ids = asStringList(ap.get("ids"));
-                    List<String> baseTypes = mergeBaseTypes(ap);
+                Map<String, Object> acceptParent = childET.getAcceptParent();
+                if (acceptParent != null) {
+                    List<String> ids = asStringList(acceptParent.get("ids"));
+                    List<String> baseTypes = mergeBaseTypes(acceptParent);
                     boolean hasRule = !ids.isEmpty() || !baseTypes.isEmpty();
                     if (hasRule) {
                         // Example: AcceptParent ids=["EntryAp"], parentType "FieldsetPanelAp" →

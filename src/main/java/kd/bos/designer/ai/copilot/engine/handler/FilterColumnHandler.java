@@ -181,7 +181,6 @@ public class FilterColumnHandler {
 
     // ==================== Apply methods (throwing) ====================
 
-    @SuppressWarnings("rawtypes")
     public void applyAddFilterColumn(FormMetadata formMeta, EntityMetadata entityMeta, MetaOp op) {
         // Mirrors canAddFilterColumn, but throws localized RuntimeExceptions instead of returning
         // results. Every throw comes before the items list is changed, so a failure leaves
@@ -370,9 +369,9 @@ public class FilterColumnHandler {
         // indexOf plus one is at most the list size, so this branch is taken whenever an anchor
         // was found.
         if (insertIdx >= 0 && insertIdx <= items.size()) {
-            items.add(insertIdx, (ControlAp) ap);
+            items.add(insertIdx, ap);
         } else {
-            items.add((ControlAp) ap);
+            items.add(ap);
         }
 
         log.info("[FilterColumnHandler] applyAddFilterColumn 成功: key=" + columnKey +
@@ -582,13 +581,12 @@ public class FilterColumnHandler {
     private static ControlAp<?> findDuplicateFilterColumn(FormMetadata listMeta, String parentId, String fieldName) {
         // Any null argument means no duplicate can be detected, so null is returned.
         if (listMeta == null || parentId == null || fieldName == null) return null;
-        Map<Class<?>, Map<String, PropertyDescriptor>> local = PD_CACHE;
         for (ControlAp<?> item : listMeta.getItems()) {
             if (!isFilterColumn(item)) continue;
-            ControlAp<?> ap = (ControlAp<?>) item;
+            ControlAp<?> ap = item;
             if (!parentId.equals(ap.getParentId())) continue;
             // 反射读 fieldName 属性
-            String existingFieldName = readFieldNameReflective(ap, local);
+            String existingFieldName = readFieldNameReflective(ap, PD_CACHE);
             if (fieldName.equals(existingFieldName)) return ap;
         }
         return null;

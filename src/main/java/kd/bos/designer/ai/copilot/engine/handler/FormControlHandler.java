@@ -389,8 +389,7 @@ public class FormControlHandler {
                 }
                 log.warning("[FormControlHandler] applyAddToolbarButton: 未找到容器 key=" + resolvedParentKey);
             } else {
-                String contentPanelId = MetaOpsUtils.findContainerIdByKey(formMeta, "contentpanel");
-                return contentPanelId;
+                return MetaOpsUtils.findContainerIdByKey(formMeta, "contentpanel");
             }
             return null;
         } else {
