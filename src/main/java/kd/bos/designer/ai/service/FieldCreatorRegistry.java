@@ -95,7 +95,7 @@ public final class FieldCreatorRegistry {
             f.setMaxLength(255);
             f.setMustInput(ctx.mustInput);
             f.setParentId(ctx.parentId);
-            return (Field<?>) f;
+            return f;
         }
         return creator.create(ctx);
     }

@@ -234,11 +234,11 @@ public class RequirementAnalysisService {
                             artifact.setVersion(projectDAO.getCurrentVersion(projectId) + 1);
                             String savedJson = objectMapper.writeValueAsString(artifact);
                             projectDAO.saveArtifactVersion(projectId, savedJson);
-                            String statusStr2 = artifact.getStatus() != null
+                            String statusStr = artifact.getStatus() != null
                                 ? artifact.getStatus().name() : "REVIEW_PENDING";
                             // Only the status is updated here. The project metadata that
                             // analyzeDocument writes is left as it was.
-                            projectDAO.updateProjectStatus(projectId, statusStr2);
+                            projectDAO.updateProjectStatus(projectId, statusStr);
                             pusher.pushProgress(100, 100);
                             pusher.pushDone(savedJson,
                                 artifact.getEntities() != null ? artifact.getEntities().size() : 0,
@@ -391,7 +391,7 @@ public class RequirementAnalysisService {
                         // chunk never reaches the next chunk's start. In the 10–35 slice progress
                         // goes 13, 16 … 34 and then stops pushing, because the next value is not
                         // greater.
-                        if (tokenCounter[0] % 100 == 0) {
+                        if (tokenCounter[0] % pushEvery == 0) {
                             int next = Math.min(currentPct[0] + stepSize, segEnd - 1);
                             if (next > currentPct[0]) {
                                 currentPct[0] = next;

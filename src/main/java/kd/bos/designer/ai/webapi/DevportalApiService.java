@@ -124,7 +124,7 @@ public class DevportalApiService implements Serializable {
         String kw = keyword == null ? "" : StringUtils.trim(keyword);
         String condition = "%".concat(kw).concat("%");
         try {
-            String ACTIVE = "apptype";
+            String APPTYPE = "apptype";
             String BIZUNITNAME = "bizunitname";
             String APPISV = "isowner";
             String PAGEDEVEOPTYPE = "devtype";
@@ -236,17 +236,17 @@ public class DevportalApiService implements Serializable {
 
                                     // The map is checked before loading, and the loaded value,
                                     // even null, is stored under the app id.
-                                    AppMetadata now = appMetadataMap.get(bizAppId);
-                                    if (now == null) {
-                                        now = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
-                                        appMetadataMap.put(bizAppId, now);
+                                    AppMetadata appMeta = appMetadataMap.get(bizAppId);
+                                    if (appMeta == null) {
+                                        appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
+                                        appMetadataMap.put(bizAppId, appMeta);
                                     }
                                     // Pages whose app metadata cannot be loaded are dropped.
-                                    if (now == null) {
+                                    if (appMeta == null) {
                                         continue;
                                     }
-                                    List<AppFunctionPacketElement> functionPackets = now.getAppFunctionPackets();
-                                    String appIsv = AppMetaServiceHelper.getIsvByApp(now);
+                                    List<AppFunctionPacketElement> functionPackets = appMeta.getAppFunctionPackets();
+                                    String appIsv = AppMetaServiceHelper.getIsvByApp(appMeta);
                                     // A page passes when its app ISV is blank, the current ISV is
                                     // blank, or both are equal; isowner is then 1 only when the
                                     // two are equal.
@@ -254,7 +254,7 @@ public class DevportalApiService implements Serializable {
                                             && !appIsv.equals(currentIsv)) { // isv 不相同的直接跳过
                                         continue;
                                     }
-                                    pageObject.put(ACTIVE, now.getDevType());
+                                    pageObject.put(APPTYPE, appMeta.getDevType());
                                     pageObject.put(APPISV, currentIsv.equals(appIsv) ? 1 : 0);
                                     // ismobile is 1 for model types that start with Mob, such as
                                     // MobileBillFormModel, and 0 otherwise.

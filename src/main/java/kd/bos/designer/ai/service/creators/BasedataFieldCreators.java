@@ -178,7 +178,7 @@ public class BasedataFieldCreators {
 
         // City, org, user and group creators copy only the identity values and resolve no entity
         // id.
-        creators.put(FieldDataType.CityField, (FieldCreator) ctx -> {
+        creators.put(FieldDataType.CityField, ctx -> {
             CityField f = new CityField();
             f.setId(ctx.fieldId);
             f.setKey(ctx.fieldKey);
@@ -192,7 +192,7 @@ public class BasedataFieldCreators {
         creators.put(FieldDataType.UnitField, unit);
         creators.put(FieldDataType.MaterielField, materiel);
 
-        creators.put(FieldDataType.OrgField, (FieldCreator) ctx -> {
+        creators.put(FieldDataType.OrgField, ctx -> {
             OrgField f = new OrgField();
             f.setId(ctx.fieldId);
             f.setKey(ctx.fieldKey);
@@ -203,7 +203,7 @@ public class BasedataFieldCreators {
             return f;
         });
 
-        creators.put(FieldDataType.UserField, (FieldCreator) ctx -> {
+        creators.put(FieldDataType.UserField, ctx -> {
             UserField f = new UserField();
             f.setId(ctx.fieldId);
             f.setKey(ctx.fieldKey);
@@ -214,7 +214,7 @@ public class BasedataFieldCreators {
             return f;
         });
 
-        creators.put(FieldDataType.GroupField, (FieldCreator) ctx -> {
+        creators.put(FieldDataType.GroupField, ctx -> {
             GroupField f = new GroupField();
             f.setId(ctx.fieldId);
             f.setKey(ctx.fieldKey);
@@ -227,7 +227,7 @@ public class BasedataFieldCreators {
 
         // ParentBasedataField is built as a GroupField, with exactly the same setup as the
         // GroupField creator above.
-        creators.put(FieldDataType.ParentBasedataField, (FieldCreator) ctx -> {
+        creators.put(FieldDataType.ParentBasedataField, ctx -> {
             GroupField f = new GroupField();
             f.setId(ctx.fieldId);
             f.setKey(ctx.fieldKey);
@@ -247,7 +247,7 @@ public class BasedataFieldCreators {
                 "kd.bos.ext.bd.metadata.field.SupplierField", "bd_supplier");
         // AccountField yields a plain BasedataField with no entity lookup, so its base entity id
         // stays at whatever BasedataField has by default.
-        creators.put(FieldDataType.AccountField, (FieldCreator) ctx -> {
+        creators.put(FieldDataType.AccountField, ctx -> {
             BasedataField f = new BasedataField();
             f.setId(ctx.fieldId);
             f.setKey(ctx.fieldKey);
@@ -267,7 +267,7 @@ public class BasedataFieldCreators {
                 "kd.bos.ext.bd.metadata.field.ProdcutLineField", "bd_prodcutline");
         // ProfitCenterField yields a plain BasedataField whose entity id is resolved from the
         // fixed number "bd_profitcenter".
-        creators.put(FieldDataType.ProfitCenterField, (FieldCreator) ctx -> {
+        creators.put(FieldDataType.ProfitCenterField, ctx -> {
             BasedataField f = new BasedataField();
             f.setId(ctx.fieldId);
             f.setKey(ctx.fieldKey);
@@ -280,7 +280,7 @@ public class BasedataFieldCreators {
             return f;
         });
         // RequireTypeField yields a plain BasedataField with no entity lookup.
-        creators.put(FieldDataType.RequireTypeField, (FieldCreator) ctx -> {
+        creators.put(FieldDataType.RequireTypeField, ctx -> {
             BasedataField f = new BasedataField();
             f.setId(ctx.fieldId);
             f.setKey(ctx.fieldKey);

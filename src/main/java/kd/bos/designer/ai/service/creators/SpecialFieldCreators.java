@@ -47,7 +47,7 @@ public class SpecialFieldCreators {
      */
     public static void register(Map<FieldDataType, FieldCreator> m) {
         // BillNoField -> kd.bos.metadata.entity.businessfield.BillNoField
-        m.put(FieldDataType.BillNoField, (FieldCreator) ctx -> {
+        m.put(FieldDataType.BillNoField, ctx -> {
             BillNoField f = new BillNoField();
             f.setId(ctx.fieldId);
             f.setKey(ctx.fieldKey);

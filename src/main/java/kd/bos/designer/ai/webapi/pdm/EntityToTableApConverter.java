@@ -44,8 +44,7 @@ class EntityToTableApConverter {
      */
     static List<TableAp> convert(String entityMetaJson) {
         // Only parses the string; all conversion logic lives in the JSONObject overload.
-        JSONObject meta = JSONObject.parseObject(entityMetaJson);
-        return convert(meta);
+        return convert(JSONObject.parseObject(entityMetaJson));
     }
 
     /**
@@ -77,8 +76,7 @@ class EntityToTableApConverter {
             // tableKind is matched case-sensitively, while entityType is compared to "entry"
             // ignoring case; any other entityType, including null, is handled as a main table.
             if ("mulLang".equals(tableKind)) {
-                TableAp tableAp = convertMulLangTable(table, idCounter);
-                tableAps.add(tableAp);
+                tableAps.add(convertMulLangTable(table, idCounter));
             } else {
                 String entityType = table.getString("entityType");
                 boolean isEntry = "entry".equalsIgnoreCase(entityType);
@@ -86,8 +84,7 @@ class EntityToTableApConverter {
                     entrySeq++;
                 }
                 // Non-entry tables pass 0, which convertTable treats as "no seq".
-                TableAp tableAp = convertTable(table, isEntry, isEntry ? entrySeq : 0, idCounter);
-                tableAps.add(tableAp);
+                tableAps.add(convertTable(table, isEntry, isEntry ? entrySeq : 0, idCounter));
             }
         }
 
@@ -110,7 +107,7 @@ class EntityToTableApConverter {
         // -9 is the value of java.sql.Types.NVARCHAR; any other value, including a missing key
         // read as 0, gives BIGINT, and this one type is shared by the PK, FK and tree-parent
         // columns.
-        DataType pkDataType = (pkDbType == -9) ? DataType.NVARCHAR : DataType.BIGINT;
+        DataType pkDataType = (pkDbType == Types.NVARCHAR) ? DataType.NVARCHAR : DataType.BIGINT;
         // The table id is taken before any column id, and every column stores it as its parentId.
         String tableId = nextId(idCounter);
         List<ColumnAp> columns = new ArrayList<>();
@@ -366,7 +363,7 @@ class EntityToTableApConverter {
         // The same -9 rule as pkDbType applies, but only to the FK; the PK here is always
         // NVARCHAR(36) whatever the flags say.
         int fkDbType = tableJson.getIntValue("fkDbType");
-        DataType fkDataType = (fkDbType == -9) ? DataType.NVARCHAR : DataType.BIGINT;
+        DataType fkDataType = (fkDbType == Types.NVARCHAR) ? DataType.NVARCHAR : DataType.BIGINT;
 
         String tableId = nextId(idCounter);
         List<ColumnAp> columns = new ArrayList<>();

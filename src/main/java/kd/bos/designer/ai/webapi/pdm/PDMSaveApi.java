@@ -675,7 +675,7 @@ public class PDMSaveApi {
                     if (rawDef instanceof String && ((String) rawDef).isEmpty()) {
                         int colType = col.getColunmType();
                         // 以下列类型的空字符串默认值置为 null
-                        if (colType == 93 || colType == 91 || colType == 92 || colType == 2011 || colType == 2004 || colType == 2009) {
+                        if (colType == java.sql.Types.TIMESTAMP || colType == java.sql.Types.DATE || colType == java.sql.Types.TIME || colType == java.sql.Types.NCLOB || colType == java.sql.Types.BLOB || colType == java.sql.Types.SQLXML) {
                             rawDef = null;
                         }
                     }
