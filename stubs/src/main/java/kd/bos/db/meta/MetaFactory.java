@@ -44,13 +44,13 @@ public final class MetaFactory {
             try (ResultSet rs = md.getColumns(null, "PUBLIC", pattern, null)) {
                 while (rs.next()) {
                     int type = rs.getInt("DATA_TYPE");
-                    String name = rs.getString("TYPE_NAME");
+                    String dataType = rs.getString("TYPE_NAME");
                     if (type == Types.CHAR || type == Types.VARCHAR || type == Types.NCHAR || type == Types.NVARCHAR) {
-                        name += "(" + rs.getInt("COLUMN_SIZE") + ")";
+                        dataType += "(" + rs.getInt("COLUMN_SIZE") + ")";
                     } else if (type == Types.DECIMAL || type == Types.NUMERIC) {
-                        name += "(" + rs.getInt("COLUMN_SIZE") + "," + rs.getInt("DECIMAL_DIGITS") + ")";
+                        dataType += "(" + rs.getInt("COLUMN_SIZE") + "," + rs.getInt("DECIMAL_DIGITS") + ")";
                     }
-                    columns.add(new Column(rs.getString("COLUMN_NAME"), name,
+                    columns.add(new Column(rs.getString("COLUMN_NAME"), dataType,
                             rs.getInt("NULLABLE") == DatabaseMetaData.columnNullable, rs.getString("REMARKS")));
                 }
             }

@@ -110,9 +110,8 @@ public class MetadataWriter {
     }
 
     private static String inheritPath(String formId) {
-        String path = DB.query(DBRoute.meta, "SELECT finheritpath FROM t_meta_formdesign WHERE fid = ?", new Object[]{formId},
+        return DB.query(DBRoute.meta, "SELECT finheritpath FROM t_meta_formdesign WHERE fid = ?", new Object[]{formId},
                 rs -> rs.next() ? rs.getString(1) : null);
-        return path;
     }
 
     /** Whether another form inherits, extends or is laid out on this one. */
