@@ -3,8 +3,8 @@
  * sessions, one per entity number. Construction reads AcceleratorConfig for its own DeepSeek
  * client, then creates the JSON mapper, schema builder, reverse-op generator, LLM, lock, snapshot
  * and discovery services. It finishes with the finder, preview, applier and verifier that
- * MetaOpsEngine combines. Sessions live in a map keyed by session id, and formIdIndex points each
- * entity number at its current session id.
+ * MetaOpsEngine combines. Sessions live in a map keyed by session id, and entityNumberIndex points
+ * each entity number at its current session id.
  */
 package kd.bos.designer.ai.copilot.context;
 
@@ -74,7 +74,7 @@ public final class CopilotContext {
      * Maps entity number to session id; createSession keeps at most one entry per entity number
      * and overwrites the old id.
      */
-    private final ConcurrentHashMap<String, String> formIdIndex = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, String> entityNumberIndex = new ConcurrentHashMap<>();
 
     /**
      * 私有构造函数，按依赖顺序初始化所有 Copilot 服务。
@@ -212,7 +212,7 @@ public final class CopilotContext {
         // Example: a second createSession for entity A swaps its id into the index here, gets the
         // first session's id back and removes that session. From then on, getSession on the old
         // id returns null.
-        String oldSessionId = formIdIndex.put(entityNumber, ctx.getSessionId());
+        String oldSessionId = entityNumberIndex.put(entityNumber, ctx.getSessionId());
         if (oldSessionId != null) {
             sessions.remove(oldSessionId);
         }
@@ -227,7 +227,7 @@ public final class CopilotContext {
 
     /** 通过单据标识获取会话 */
     public SessionContext getSessionByEntityNumber(String entityNumber) {
-        String sessionId = formIdIndex.get(entityNumber);
+        String sessionId = entityNumberIndex.get(entityNumber);
         // Two lookups, entity number to id and then id to session; either step can yield null.
         return sessionId != null ? sessions.get(sessionId) : null;
     }
@@ -238,6 +238,6 @@ public final class CopilotContext {
         // index pass clears every entity number that points at this id, after which
         // getSessionByEntityNumber returns null for it. An unknown id removes nothing.
         sessions.values().removeIf(s -> s.getSessionId().equals(sessionId));
-        formIdIndex.values().removeIf(id -> id.equals(sessionId));
+        entityNumberIndex.values().removeIf(id -> id.equals(sessionId));
     }
 }
