@@ -550,18 +550,18 @@ public class EntityOperationHandler {
                                          String entityId, String entityKey) {
         List<ControlAp<?>> items = formMeta.getItems();
         if (items != null) {
-            String rootId = entityId;
-            ControlAp<?> entryCtl = findControlById(items, entityId);
-            if (entryCtl != null) {
-                ControlAp<?> panel = findControlById(items, entryCtl.getParentId());
+            ControlAp<?> root = findControlById(items, entityId);
+            if (root != null) {
+                ControlAp<?> panel = findControlById(items, root.getParentId());
                 if (panel instanceof AdvConChildPanelAp) {
                     ControlAp<?> advCon = findControlById(items, panel.getParentId());
                     if (advCon instanceof AdvConAp) {
-                        rootId = advCon.getId();
+                        root = advCon;
                     }
                 }
+                items.remove(root);
             }
-            removeControlTree(items, rootId);
+            FormControlHandler.removeFormChildrenByParentId(formMeta, root != null ? root.getId() : entityId);
         }
         List<String> opKeys = Arrays.asList("newentry_" + entityKey, "deleteentry_" + entityKey,
                 "insertentry_" + entityKey);
@@ -574,20 +574,6 @@ public class EntityOperationHandler {
             if (id.equals(item.getId())) return item;
         }
         return null;
-    }
-
-    private void removeControlTree(List<ControlAp<?>> items, String rootId) {
-        List<String> ids = new ArrayList<>();
-        ids.add(rootId);
-        for (int i = 0; i < ids.size(); i++) {
-            String id = ids.get(i);
-            for (ControlAp<?> item : items) {
-                if (id.equals(item.getParentId()) && !ids.contains(item.getId())) {
-                    ids.add(item.getId());
-                }
-            }
-        }
-        items.removeIf(item -> ids.contains(item.getId()));
     }
 
     /**

@@ -1355,7 +1355,7 @@ public class FormControlHandler {
      * C with panel P holding field F: the pass for C removes P, and the recursion on P removes F.
      * Each level rescans the whole list, and items that are not ControlAp are never removed.
      */
-    private void removeFormChildrenByParentId(FormMetadata formMeta, String targetId) {
+    static void removeFormChildrenByParentId(FormMetadata formMeta, String targetId) {
         List<String> childIds = new ArrayList<>();
         List<?> items = formMeta.getItems();
         Iterator<?> it = items.iterator();
