@@ -524,7 +524,13 @@ public class AppUnitService {
                 return envResult;
             }
 
-            // Check resource belongs to current developer (no app permission check)
+            // Check app permission: addnewunit (same as add and update)
+            if (!DevVerifyServiceHelper.verifyPermission("addnewunit", bizAppId)) {
+                return AppUnitResult.fail("NO_PERMISSION",
+                        ResManager.loadKDString("抱歉，您没有该应用的权限，请联系管理员。", "AppUnitService_6", BOS_DESIGNER_AI));
+            }
+
+            // Check resource belongs to current developer
             if (!AppUtils.checkResourceBelongsToCurDeveloper(bizAppId)) {
                 return AppUnitResult.fail("NO_PERMISSION",
                         ResManager.loadKDString("当前开发商没有该资源权限。", "AppUnitService_7", BOS_DESIGNER_AI));
