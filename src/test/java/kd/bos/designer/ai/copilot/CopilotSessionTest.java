@@ -9,12 +9,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.designer.Fixtures;
 import kd.bos.designer.ai.LlmReplies;
 import kd.bos.designer.ai.context.AcceleratorContext;
@@ -24,6 +31,7 @@ import kd.bos.designer.ai.copilot.model.MetaOp;
 import kd.bos.designer.ai.copilot.model.MetaOpsResult;
 import kd.bos.designer.ai.copilot.model.OperationLog;
 import kd.bos.designer.ai.copilot.model.SessionContext;
+import kd.bos.designer.ai.copilot.service.LockManager;
 import kd.bos.designer.ai.service.ModifySessionService;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
@@ -106,6 +114,33 @@ class CopilotSessionTest {
             assertEquals(toolbarId, form(formId).getItemByKey("bar_print").getParentId());
             EntityMetadata entity = (EntityMetadata) MetadataDao.readMeta(formId, MetaCategory.Entity);
             assertEquals("备注", entity.getFieldByKey("remark").getName().toString());
+        }
+    }
+
+    @Test
+    void twoUsersAskingForAFreeFormAtOnceGetOneLock() throws Exception {
+        LockManager locks = new LockManager();
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (int i = 0; i < 40; i++) {
+                String formId = "lock" + fx.tag + i;
+                if (i % 2 == 1) {
+                    // a lock of a third user that has run out
+                    locks.acquireLock(formId, "1003");
+                    DB.update(DBRoute.of("sys"), "UPDATE meta_copilot_lock SET fexpire_at = 0 WHERE fform_id = ?", new Object[]{formId});
+                }
+                CyclicBarrier start = new CyclicBarrier(2);
+                List<Future<Boolean>> asks = new ArrayList<>();
+                for (String user : new String[]{"1001", "1002"}) {
+                    asks.add(pool.submit(() -> {
+                        start.await();
+                        return locks.acquireLock(formId, user).isAcquired();
+                    }));
+                }
+                assertTrue(asks.get(0).get() ^ asks.get(1).get(), formId);
+            }
+        } finally {
+            pool.shutdown();
         }
     }
 

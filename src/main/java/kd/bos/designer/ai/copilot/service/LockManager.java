@@ -2,9 +2,10 @@
  * Keeps a per-form edit lock in the meta_copilot_lock table so that one user at a time works on a
  * form through the copilot. acquireLock creates the table on first use and reads the form's
  * current row. It then inserts a new lock, takes over the lock when it belongs to the same user or
- * has expired, or reports who holds it. A lock lasts 30 minutes from the last acquire or renew.
- * releaseLock and renewLock only touch rows held by the given user, and they log failures instead
- * of throwing.
+ * has expired, or reports who holds it. A unique index on the form keeps one row per form, so of
+ * two users asking at once only one gets the lock. A lock lasts 30 minutes from the last acquire or
+ * renew. releaseLock and renewLock only touch rows held by the given user, and they log failures
+ * instead of throwing.
  */
 package kd.bos.designer.ai.copilot.service;
 
@@ -77,12 +78,17 @@ public class LockManager {
 
             boolean acquired = false;
             if (existingRow == null) {
-                // No lock — acquire
+                // No lock — acquire. The unique index on fform_id refuses the insert of a user who
+                // was beaten to it, and that user is denied.
                 long id = ID.genLongId();
-                DB.execute(ROUTE,
-                        "INSERT INTO meta_copilot_lock (fid, fform_id, flocked_by, flocked_at, fexpire_at) VALUES (?, ?, ?, ?, ?)",
-                        new Object[]{id, formId, userId, now, expireAt});
-                acquired = true;
+                try {
+                    DB.execute(ROUTE,
+                            "INSERT INTO meta_copilot_lock (fid, fform_id, flocked_by, flocked_at, fexpire_at) VALUES (?, ?, ?, ?, ?)",
+                            new Object[]{id, formId, userId, now, expireAt});
+                    acquired = true;
+                } catch (RuntimeException e) {
+                    LOG.log(Level.INFO, "[LockManager] another user locked " + formId + " first", e);
+                }
             } else {
                 long currentExpire = existingRow[0];
                 // The lock is taken over when the caller already holds it or when now is past the
@@ -90,11 +96,11 @@ public class LockManager {
                 // but not for one at 1,000. A null userId throws here, and the catch below
                 // rethrows it as RuntimeException.
                 if (userId.equals(currentHolder) || now > currentExpire) {
-                    // Same user or expired — reacquire
-                    DB.execute(ROUTE,
-                            "UPDATE meta_copilot_lock SET flocked_by = ?, flocked_at = ?, fexpire_at = ? WHERE fform_id = ?",
-                            new Object[]{userId, now, expireAt, formId});
-                    acquired = true;
+                    // Same user or expired — reacquire, unless another user took the row over
+                    // since it was read.
+                    acquired = DB.update(ROUTE,
+                            "UPDATE meta_copilot_lock SET flocked_by = ?, flocked_at = ?, fexpire_at = ? WHERE fform_id = ? AND (flocked_by = ? OR fexpire_at < ?)",
+                            new Object[]{userId, now, expireAt, formId, userId, now}) > 0;
                 }
             }
 
@@ -148,10 +154,12 @@ public class LockManager {
         synchronized (this) {
             if (tableChecked) return;
             try {
-                // IF NOT EXISTS lets this statement run again without changing anything. The
+                // IF NOT EXISTS lets these statements run again without changing anything. The
                 // columns match those used by the queries above.
                 DB.execute(ROUTE,
                         "/*dialect*/CREATE TABLE IF NOT EXISTS meta_copilot_lock (fid BIGINT PRIMARY KEY, fform_id VARCHAR(64) NOT NULL, flocked_by VARCHAR(64) NOT NULL, flocked_at BIGINT NOT NULL, fexpire_at BIGINT NOT NULL)");
+                DB.execute(ROUTE,
+                        "/*dialect*/CREATE UNIQUE INDEX IF NOT EXISTS idx_meta_copilot_lock_form ON meta_copilot_lock (fform_id)");
                 tableChecked = true;
             } catch (Exception e) {
                 // Table may already exist — ignore errors
